@@ -180,7 +180,7 @@ public class BattleState {
 	void addTurns( int t ){ turns += t; }
 	int getPendingValue(){ return pendingValue; }
 	
-	void markEscaped(){ escaped = true; } //逃亡
+	void finishAttack(){ escaped = true; } //逃亡
 	boolean hasEscaped(){ return escaped; }
 
 	void addCooldown( int n ){ slotData[n][1] += 10; }
@@ -212,7 +212,7 @@ public class BattleState {
 
 		if( selectedSkill != -1 && selectedSkill == 7 ){
 			// A party stat of 2 cuts the damage by 30%.
-			int bm = owner.getPartyStat(7) * 15;
+			int bm = owner.getLeaderSkill(7) * 15;
 			pow -= pow * bm / 100;
 			//スキルの選択を解除
 			selectedSkill = -1;
@@ -272,7 +272,7 @@ public class BattleState {
 		return bonus;
 	}
 	/** ダメージ計算（防御側） */
-	int computeSkillEffect( int attackPower, int defenseRate ){
+	int computeAttackDamage( int attackPower, int defenseRate ){
 		int acc = getStatCurrent(4);
 		int n;
 		//選択スキルがある場合
@@ -369,7 +369,7 @@ public class BattleState {
 		return df;
 	}
 	/** 被ダメージを1にする */
-	void blockTurn(){ blocked = true; }
+	void defend(){ blocked = true; }
 
 	/** 道具設定 */
 	void setExtraItem( int itemId ){ extraItem = itemId; }
@@ -392,7 +392,7 @@ public class BattleState {
 
 	int getSelectedSkill(){ return selectedSkill; }
 	boolean hasDataSet(){ return hasDataSet; }
-	void setTargetId( int targetId ){
+	void setTarget( int targetId ){
 		this.targetId = targetId;
 		// This flag is only cleared by clearBattleFlags.
 		hasDataSet = true;
@@ -409,7 +409,7 @@ public class BattleState {
 	void advanceY(){ posY += moveDelta[1]; }
 	void setEquipped( int n, int itemIndex ){ equipped[n] = itemIndex; }
 	int getStatValue( int n ){ return slotData[n][0]; }
-	int getStatMax( int n ){ return slotData[n][1]; }
+	int getSkillExp( int n ){ return slotData[n][1]; }
 	void addStat( int statId, int value ){
 		//上限判定
 		if ( skillLevels[statId] == 100 ) return;
@@ -474,7 +474,7 @@ public class BattleState {
 	void setStatValue( int statId, int stat, int param ){
 		statValues[statId][param] = stat;
 	}
-	int getSkillLevel( int skillId ){ return skillLevels[skillId]; }
+	int getAttribute( int skillId ){ return skillLevels[skillId]; }
 	int getStatCurrent( int skillId ){ return statValues[skillId][0]; }
 	int getStatLimit( int skillId ){ return statValues[skillId][1]; }
 	void addStatLimit( int skillId, int value ){

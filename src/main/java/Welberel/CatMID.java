@@ -21,7 +21,7 @@ public class CatMID extends MIDlet {
             // Only the first startApp builds the canvas. A resume after pauseApp finds game
             // already set and keeps the running screen.
             game = new MainCanvas(this); //開始
-            game.showScreen(game);
+            game.setDisplay(game);
         }
     }
     // ディスプレイ取得

@@ -646,7 +646,7 @@ public class GameScreen {
          g.setColor(255, 255, 0);
          g.drawString(this.statusLabels[4], MainCanvas.screenWidth / 2, expY, 4 | 16);
          g.setColor(255, 255, 255);
-         g.drawString("+".concat(String.valueOf(String.valueOf(Integer.toString(heroes[0].changeStatPreview(this.battleReward))))), 30 + MainCanvas.screenWidth / 2, expY, 4 | 16);
+         g.drawString("+".concat(String.valueOf(String.valueOf(Integer.toString(heroes[0].getSpeed(this.battleReward))))), 30 + MainCanvas.screenWidth / 2, expY, 4 | 16);
          int moneyY = expY + this.lineHeight;
          g.setColor(255, 255, 0);
          g.drawString(this.statusLabels[2], x, moneyY, 4 | 16);
@@ -2250,7 +2250,7 @@ public class GameScreen {
 
             switch(row) {
             case 6:
-               g.drawString("+  ".concat(String.valueOf(String.valueOf(Integer.toString(heroes[hero].getPowerBonus())))), 12 + MainCanvas.screenWidth / 2, y, 4 | 16);
+               g.drawString("+  ".concat(String.valueOf(String.valueOf(Integer.toString(heroes[hero].getDefenseBonus())))), 12 + MainCanvas.screenWidth / 2, y, 4 | 16);
                break;
             case 7:
                g.drawString("+  ".concat(String.valueOf(String.valueOf(Integer.toString(heroes[hero].getAttackBonus())))), 12 + MainCanvas.screenWidth / 2, y, 4 | 16);
@@ -2476,7 +2476,7 @@ public class GameScreen {
          break;
       case 4:
          this.statPointMode = false;
-         heroes[this.partyIndices[this.partyCursor]].applyStatBoost(this.pageStart + this.cursorRow, this.pointsAllocated);
+         heroes[this.partyIndices[this.partyCursor]].addStat(this.pageStart + this.cursorRow, this.pointsAllocated);
          break;
       case 5:
          this.statPointMode = false;
@@ -2994,7 +2994,7 @@ public class GameScreen {
       case 4: {
          // Skill 5 sends every party member at the chosen enemy and ends input without counting
          // actions.
-         if (heroes[this.partyIndices[this.partyCursor]].getCurrentSkill() == 5) {
+         if (heroes[this.partyIndices[this.partyCursor]].getSelectedSkill() == 5) {
             for(int i = 0; i < this.partySize; ++i) {
                heroes[this.partyIndices[i]].setTarget(this.enemySlots[this.enemyCursor]);
                battlePhase = 6;
@@ -3092,7 +3092,7 @@ public class GameScreen {
             // Skill and item effects take a party position. applySkill and applyPotion map it
             // through partyIndices.
             this.applySkill(this.visibleIndices[this.cursorRow + this.pageStart], this.partyCursor);
-            heroes[hero].useSkill(this.visibleIndices[this.cursorRow + this.pageStart]);
+            heroes[hero].addCooldown(this.visibleIndices[this.cursorRow + this.pageStart]);
             this.pendingSkillCast = false;
          }
 
@@ -3151,7 +3151,7 @@ public class GameScreen {
          }
 
          // Skill 4 needs a combo partner.
-         if (skill == 4 && heroes[hero].getComboPartner() == -1) {
+         if (skill == 4 && heroes[hero].getHitBonus() == -1) {
             return;
          }
 
@@ -3251,7 +3251,7 @@ public class GameScreen {
             return;
          case 4:
             battlePhase = 1;
-            heroes[this.partyIndices[this.partyCursor]].useItem(item);
+            heroes[this.partyIndices[this.partyCursor]].setExtraItem(item);
             return;
          default:
             return;
@@ -3362,7 +3362,7 @@ public class GameScreen {
     * Routes a key to the handler for the current screen and battle phase. Input is ignored during
     * the victory phase.
     */
-   void handleInput(int key) {
+   void processKey(int key) {
       if (battlePhase == 18) {
          return;
       }

@@ -362,7 +362,7 @@ public class GameScreen2
         localDataOutputStream.writeBoolean(GameScreen.heroes[i].isActive());
         localDataOutputStream.writeUTF(GameScreen.heroes[i].getName());
         for (int j = 0; j < 4; j++) {
-          localDataOutputStream.writeInt(GameScreen.heroes[i].getSkillLevel(j));
+          localDataOutputStream.writeInt(GameScreen.heroes[i].getAttribute(j));
         }
         for (int j = 0; j < 9; j++) {
           localDataOutputStream.writeInt(GameScreen.heroes[i].getStatCurrent(j));
@@ -373,7 +373,7 @@ public class GameScreen2
         }
         for (int j = 0; j < 10; j++) {
           localDataOutputStream.writeInt(GameScreen.heroes[i].getStatValue(j));
-          localDataOutputStream.writeInt(GameScreen.heroes[i].getStatMax(j));
+          localDataOutputStream.writeInt(GameScreen.heroes[i].getSkillExp(j));
         }
         localDataOutputStream.writeInt(GameScreen.heroes[i].getPoints());
       }
@@ -459,7 +459,7 @@ public class GameScreen2
               GameScreen.heroes[i].setSkillLevel(j, localDataInputStream.readInt());
             }
             // Pairs are read in the order saveGame wrote them: getStatCurrent then getStatLimit,
-            // and below getStatValue then getStatMax.
+            // and below getStatValue then getSkillExp.
             for (int j = 0; j < 9; j++) {
               GameScreen.heroes[i].setStatValue(j, localDataInputStream.readInt(), 0);
               GameScreen.heroes[i].setStatValue(j, localDataInputStream.readInt(), 1);
@@ -659,7 +659,7 @@ public class GameScreen2
 
                 break;
               case 24:
-                if (this.hud.hasSpecialHero())
+                if (this.hud.isPartnerActive())
                   this.hud.handleKey(12); else
                   this.hud.handleKey(s1);
                 break;
@@ -1584,7 +1584,7 @@ public class GameScreen2
     if (gameOver) {
       return;
     }
-    if (GameScreen.menuState == 18) {
+    if (GameScreen.battlePhase == 18) {
       return;
     }
     switch (this.gameState) {
@@ -1594,7 +1594,7 @@ public class GameScreen2
           return;
         }
         // Select toggles the input lock while a hud menu is open, which blocks walking.
-        if (GameScreen.menuState != 0) {
+        if (GameScreen.battlePhase != 0) {
           inputLocked = !inputLocked;
         }
         this.hud.processKey(paramInt);

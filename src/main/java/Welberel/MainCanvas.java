@@ -47,8 +47,8 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
    private Thread m_GameThread = null;
 
 
-   public static int canvasWidth = 176;
-   public static int canvasHeight = 208;
+   public static int screenWidth = 176;
+   public static int screenHeight = 208;
    private byte m_state = 0;
    private int delay = 0;
    private boolean paused = false;
@@ -75,7 +75,7 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
   {
     if (m_bNeedRepaintAll)
     {
-      repaint(0, 0, canvasWidth, canvasHeight);
+      repaint(0, 0, screenWidth, screenHeight);
       m_bNeedRepaintAll = false;
     }
     else
@@ -165,15 +165,15 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
   private void paintMenu(Graphics g, int frame)
   {
     int arrowSize = sx;
-    int rightX = canvasWidth - arrowSize;
-    int bottomY = canvasHeight - arrowSize;
+    int rightX = screenWidth - arrowSize;
+    int bottomY = screenHeight - arrowSize;
 
     if (!menuOpen)
     {
 
       g.setClip(1, bottomY, arrowSize, arrowSize);
 
-      if (!GameScreen2.busy)
+      if (!GameScreen2.inputLocked)
       {
         // icons is a strip of square cells, sx wide. Drawing at x - k * sx under an sx by sx clip
         // shows cell k.
@@ -202,7 +202,7 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
           break;
       }
 
-      g.setClip(0, 0, canvasWidth, canvasHeight);
+      g.setClip(0, 0, screenWidth, screenHeight);
     }
     else
     {
@@ -215,7 +215,7 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
         g.drawImage(icons, rightX - 1 * arrowSize, bottomY, 16 | 4);
       }
 
-      g.setClip(0, 0, canvasWidth, canvasHeight);
+      g.setClip(0, 0, screenWidth, screenHeight);
       g.setColor(0x3f3f3f);
       g.fillRect(x + 2, y + 2, w - 2, h1 - 2);
       g.setColor(0);
@@ -250,7 +250,7 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
       arrowX = ((itemX + (itemWidth - textWidth >> 1)) + textWidth + 2) - arrowOffsets[arrowFrame];
       g.setClip(arrowX, arrowY, sx, sx);
       g.drawImage(icons, arrowX - 4 * sx, arrowY, 4 | 0x10);
-      g.setClip(0, 0, canvasWidth, canvasHeight);
+      g.setClip(0, 0, screenWidth, screenHeight);
     }
   }
 
@@ -495,8 +495,8 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
     try
     {
       // The static defaults are replaced by the real screen size before any layout is computed.
-      this.canvasWidth = getWidth();
-      this.canvasHeight = getHeight();
+      this.screenWidth = getWidth();
+      this.screenHeight = getHeight();
       delay = 60;
       m_languageLogo = loadImage(5, this);
       this.cat = cat;
@@ -509,9 +509,9 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
 
   }
 
-  void update()
+  void flushRepaint()
   {
-    repaint(0, 0, canvasWidth, canvasHeight);
+    repaint(0, 0, screenWidth, screenHeight);
     serviceRepaints();
   }
 
@@ -539,8 +539,8 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
       // h1 stays 0 until this succeeds. The run loop and handleMenuKey treat h1 > 0 as "layout
       // ready".
       h1 = (menuItemHeight * menuItems.length + 4);
-      x = (canvasWidth - w >> 1);
-      y = (canvasHeight - h1 >> 1);
+      x = (screenWidth - w >> 1);
+      y = (screenHeight - h1 >> 1);
       menu = new GameScreen2(font);
 
       state = 21;
@@ -619,8 +619,8 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
         break;
 
       case 21:
-        int width = canvasWidth;
-        int height = canvasHeight;
+        int width = screenWidth;
+        int height = screenHeight;
         g.setColor(0,0,0);
         g.fillRect(0, 0, width, height);
 
@@ -638,8 +638,8 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
         break;
 
       case 23:
-        int splashWidth = canvasWidth;
-        int splashHeight = canvasHeight;
+        int splashWidth = screenWidth;
+        int splashHeight = screenHeight;
 
         if (m_languageLogo != null)
         {
@@ -748,7 +748,7 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
 
        // State 21 falls through to here on purpose, for every key except the right soft key.
        default:
-        if (!GameScreen2.busy)
+        if (!GameScreen2.inputLocked)
         {
           event = handleMenuKey(keyCode);
          }
@@ -853,7 +853,7 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
         g.drawImage(buttonTile, tileX, tileY, 0x10 | 4);
       }
     }
-    g.setClip(0, 0, canvasWidth, canvasHeight);
+    g.setClip(0, 0, screenWidth, screenHeight);
     g.setColor(0);
     g.drawRect(left - 1, top - 1, width + 1, height + 1);
     drawShadowText(text, left + (width - font.stringWidth(text)) / 2, top + 2, g, textColor);
