@@ -1,0 +1,144 @@
+package Welberel;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts CatMID in MicroEmulator's headless phone (record stores in memory) and presses its keys. */
+class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static void start() {
+        Headless.main(new String[] {"--appclassloader", "system", "Welberel.CatMID"});
+        waitFor("the canvas", () -> CatMID.game != null && current() == CatMID.game);
+    }
+
+    /** Starts the phone, skips the splash and waits for the title menu. */
+    static void title() {
+        start();
+        press(UP);
+        waitFor("the title", () -> (Integer) get(CatMID.game, "state") == 21 && (Boolean) get(CatMID.game, "menuOpen"));
+    }
+
+    /** From the title, picks menu item (0-based) with the arrows and the left soft key. */
+    static void pick(int item) {
+        while ((Integer) get(CatMID.game, "selFrame") != item) press(DOWN);
+        press(LEFT_SOFT);
+    }
+
+    /** A fresh game with the opening text closed. */
+    static GameScreen2 newGame() {
+        title();
+        pick(1);
+        GameScreen2 screen = screen();
+        waitFor("the opening text", () -> !screen.isDialogDone());
+        closeTexts();
+        return screen;
+    }
+
+    static GameScreen2 screen() {
+        waitFor("the game screen", () -> get(CatMID.game, "menu") != null);
+        return (GameScreen2) get(CatMID.game, "menu");
+    }
+
+    static GameScreen hud() {
+        return (GameScreen) get(screen(), "hud");
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Displayable current() {
+        return MIDletBridge.getMIDletAccess() == null || display() == null ? null : display().getCurrent();
+    }
+
+    static void press(int key) {
+        display().keyPressed(key);
+        display().keyReleased(key);
+        pause(150);
+    }
+
+    /** Holds a key until the condition holds, then lets go. */
+    static void hold(int key, String what, Check check) {
+        display().keyPressed(key);
+        try {
+            waitFor(what, check);
+        } finally {
+            display().keyReleased(key);
+            pause(150);
+        }
+    }
+
+    /** Presses the right soft key until no text is shown. */
+    static void closeTexts() {
+        GameScreen2 screen = screen();
+        for (int i = 0; i < 20 && !screen.isDialogDone(); i++) press(RIGHT_SOFT);
+        waitFor("the texts to close", screen::isDialogDone);
+    }
+
+    /** Moves the hero to tile (col, row) of the current map, standing at the tile's centre. */
+    static void place(int col, int row) {
+        GameScreen2 screen = screen();
+        set(screen, "playerX", col * 24 + 12);
+        set(screen, "playerY", row * 24 + 12);
+        screen.centerOn(col * 24 + 12, row * 24 + 12);
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, Check check) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            try {
+                if (check.holds()) return;
+            } catch (Exception e) {
+                // not there yet
+            }
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            pause(20);
+        }
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Object get(Object owner, String name) {
+        try {
+            Field field = field(owner, name);
+            return field.get(owner instanceof Class ? null : owner);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int num(Object owner, String name) {
+        return ((Number) get(owner, name)).intValue();
+    }
+
+    static void set(Object owner, String name, Object value) {
+        try {
+            field(owner, name).set(owner instanceof Class ? null : owner, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Field field(Object owner, String name) throws Exception {
+        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+}
