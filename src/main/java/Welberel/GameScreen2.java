@@ -1114,7 +1114,7 @@ public class GameScreen2
     try {
       localDataInputStream.skip(index * 4);
 
-      localDataInputStream.skip(localDataInputStream.readInt());
+      localDataInputStream.skipBytes(localDataInputStream.readInt());
       // mapData is assigned before its rows are read, so readers may see a partly built map if
       // reading fails.
       this.mapData = new short[localDataInputStream.readShort()][];

@@ -33,6 +33,11 @@ class Phone {
     /** A fresh game with the opening text closed. */
     static GameScreen2 newGame() {
         title();
+        return play();
+    }
+
+    /** Picks 新游戏 on the title and closes the opening text. */
+    static GameScreen2 play() {
         pick(1);
         GameScreen2 screen = screen();
         waitFor("the opening text", () -> !screen.isDialogDone());
@@ -72,6 +77,24 @@ class Phone {
             display().keyReleased(key);
             pause(150);
         }
+    }
+
+    /** Holds a key until the hero stops moving, and returns where he stopped as {x, y}. */
+    static int[] holdUntilStopped(int key) {
+        GameScreen2 screen = screen();
+        display().keyPressed(key);
+        int[] at = {-1, -1};
+        try {
+            for (int still = 0; still < 8; pause(50)) {
+                int[] now = {num(screen, "playerX"), num(screen, "playerY")};
+                still = now[0] == at[0] && now[1] == at[1] ? still + 1 : 0;
+                at = now;
+            }
+        } finally {
+            display().keyReleased(key);
+            pause(150);
+        }
+        return at;
     }
 
     /** Presses the right soft key until no text is shown. */

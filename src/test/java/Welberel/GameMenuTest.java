@@ -1,0 +1,33 @@
+package Welberel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 2: the game menu wraps, picks with the left soft key, and in play freezes the game behind it. */
+public class GameMenuTest {
+    @Test
+    public void menuWrapsPicksAndFreezesThePlay() {
+        Phone.title();
+        MainCanvas canvas = CatMID.game;
+        Phone.press(Phone.UP);
+        assertEquals(5, Phone.num(canvas, "selFrame"));
+        Phone.press(Phone.DOWN);
+        assertEquals(0, Phone.num(canvas, "selFrame"));
+
+        Phone.play();
+        GameScreen hud = Phone.hud();
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue((Boolean) Phone.get(canvas, "menuOpen"));
+        int frame = Phone.num(hud, "bobIndex");
+        Phone.pause(300);
+        assertEquals("frozen behind the menu", frame, Phone.num(hud, "bobIndex"));
+
+        Phone.press(Phone.RIGHT_SOFT);
+        assertFalse((Boolean) Phone.get(canvas, "menuOpen"));
+        assertEquals(22, Phone.num(canvas, "state"));
+        Phone.waitFor("the game to go on", () -> Phone.num(hud, "bobIndex") != frame);
+    }
+}
