@@ -106,10 +106,43 @@ class Phone {
 
     /** Moves the hero to tile (col, row) of the current map, standing at the tile's centre. */
     static void place(int col, int row) {
+        placePx(col * 24 + 12, row * 24 + 12);
+    }
+
+    static void placePx(int x, int y) {
         GameScreen2 screen = screen();
-        set(screen, "playerX", col * 24 + 12);
-        set(screen, "playerY", row * 24 + 12);
-        screen.centerOn(col * 24 + 12, row * 24 + 12);
+        set(screen, "playerX", x);
+        set(screen, "playerY", y);
+        screen.centerOn(x, y);
+    }
+
+    /** Walks into whatever stands ahead until a battle starts. */
+    static void engage(int key) {
+        GameScreen2 screen = screen();
+        hold(key, "a battle", () -> num(screen, "gameState") == 2);
+    }
+
+    /**
+     * Plays the battle as a player would, with the game running fast: the hero under the cursor is
+     * picked, 攻击 is chosen, and the first enemy is the target. Returns when the map shows again.
+     */
+    static void fight() {
+        GameScreen2 screen = screen();
+        GameScreen hud = hud();
+        set(CatMID.game, "delay", 10);
+        long end = System.currentTimeMillis() + 120000;
+        try {
+            while (num(screen, "gameState") == 2 && System.currentTimeMillis() < end) {
+                if (!screen.isDialogDone()) press(RIGHT_SOFT);
+                else if (GameScreen.battlePhase == 0 || GameScreen.battlePhase == 1 || GameScreen.battlePhase == 2) press(LEFT_SOFT);
+                else if (GameScreen.battlePhase == 3 && num(hud, "buttonFocus") != 0) press(num(hud, "buttonFocus") == 3 ? RIGHT : LEFT);
+                else if (GameScreen.battlePhase == 3) press(LEFT_SOFT);
+                else pause(20);
+            }
+        } finally {
+            set(CatMID.game, "delay", 60);
+        }
+        if (num(screen, "gameState") == 2) throw new AssertionError("the battle did not end");
     }
 
     interface Check {
