@@ -174,6 +174,7 @@ public class GameScreen {
       }
 
       itemCounts[0] = 5;
+      silver = 300;
 
       for(int i = 0; i < this.stateTable.length; ++i) {
          this.stateTable[i][0] = 0;

@@ -12,6 +12,7 @@ public class NewGameTest {
     @Test
     public void newGameStartsOnMapZeroWithTheOpeningText() {
         Phone.title();
+        GameScreen.silver = 5;
         Phone.pick(1);
         GameScreen2 screen = Phone.screen();
         Phone.waitFor("the opening text", () -> !screen.isDialogDone());
@@ -20,7 +21,7 @@ public class NewGameTest {
         assertTrue(GameScreen.heroes[0].isActive());
         assertEquals("云青青", GameScreen.heroes[1].getName());
         assertFalse(GameScreen.heroes[1].isActive());
-        assertEquals(300, GameScreen.silver);
+        assertEquals("silver of an earlier game is gone", 300, GameScreen.silver);
         assertEquals(5, GameScreen.itemCounts[0]);
         assertEquals(0, Phone.num(screen, "currentMap"));
         assertEquals(13 * 24 + 12, Phone.num(screen, "playerX"));
