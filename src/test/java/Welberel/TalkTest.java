@@ -20,6 +20,12 @@ public class TalkTest {
     /** Walks into the figure ahead until its text shows, checks it and closes it. */
     static void talk(int key, int event) {
         Phone.hold(key, "event " + event, () -> !screen.isDialogDone());
+        read(event);
+    }
+
+    /** Waits for the text of `event`, checks it and closes it. */
+    static void read(int event) {
+        Phone.waitFor("event " + event, () -> !screen.isDialogDone());
         assertArrayEquals(screen.loadDialogLines(event), (String[]) Phone.get(screen, "dialogLines"));
         Phone.closeTexts();
     }
@@ -45,8 +51,7 @@ public class TalkTest {
         assertEquals("wraps down", 0, Phone.num(hud, "dialogLine"));
         int limit = GameScreen.heroes[0].getStatLimit(3);
         choose(1, 0);
-        Phone.waitFor("event 9", () -> !screen.isDialogDone());
-        Phone.closeTexts();
+        read(9);
         assertEquals(limit + 25, GameScreen.heroes[0].getStatLimit(3));
     }
 
@@ -62,9 +67,8 @@ public class TalkTest {
 
         talk(Phone.UP, 2);
         choose(0, 0);
-        Phone.waitFor("event 3", () -> !screen.isDialogDone());
+        read(3);
         assertEquals(1, GameScreen.itemCounts[24]);
-        Phone.closeTexts();
         Phone.waitFor("the thugs' fight", () -> Phone.num(screen, "gameState") == 2);
         assertEquals(3, Phone.num(Phone.hud(), "enemyCount"));
         assertEquals("云青青 fights too", 2, Phone.num(Phone.hud(), "partySize"));
@@ -80,18 +84,15 @@ public class TalkTest {
         Phone.placePx(11 * 24, 7 * 24);
         talk(Phone.UP, 11);
         choose(2, 1);
-        Phone.waitFor("event 19", () -> !screen.isDialogDone());
-        Phone.closeTexts();
+        read(19);
         choose(3, 0);
-        Phone.waitFor("event 18", () -> !screen.isDialogDone());
-        Phone.closeTexts();
+        read(18);
         assertEquals(-1, GameScreen2.entityTable[1][0][5]);
 
         Phone.placePx(5 * 24, 10 * 24);
         talk(Phone.UP, 20);
         Phone.fight();
-        Phone.waitFor("event 21", () -> !screen.isDialogDone());
-        Phone.closeTexts();
+        read(21);
         assertEquals("the way west opens", 1, GameScreen2.entityTable[1][0][7]);
 
         screen.enterArea(5);
@@ -100,8 +101,7 @@ public class TalkTest {
         Phone.engage(Phone.UP);
         assertEquals("the boss brings three", 3, Phone.num(Phone.hud(), "enemyCount"));
         Phone.fight();
-        Phone.waitFor("event 29", () -> !screen.isDialogDone());
-        Phone.closeTexts();
+        read(29);
         assertEquals(1, GameScreen.itemCounts[11]);
 
         screen.enterArea(1);
