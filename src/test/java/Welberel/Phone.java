@@ -68,13 +68,15 @@ class Phone {
         pause(150);
     }
 
-    /** Holds a key until the condition holds, then lets go. */
+    /** Holds a key until the condition holds, then lets go; slow frames leave time to let go before the next step. */
     static void hold(int key, String what, Check check) {
+        set(CatMID.game, "delay", 150);
         display().keyPressed(key);
         try {
             waitFor(what, check);
         } finally {
             display().keyReleased(key);
+            set(CatMID.game, "delay", 60);
             pause(150);
         }
     }
@@ -82,16 +84,18 @@ class Phone {
     /** Holds a key until the hero stops moving, and returns where he stopped as {x, y}. */
     static int[] holdUntilStopped(int key) {
         GameScreen2 screen = screen();
+        set(CatMID.game, "delay", 150);
         display().keyPressed(key);
         int[] at = {-1, -1};
         try {
-            for (int still = 0; still < 8; pause(50)) {
+            for (int still = 0; still < 8; pause(100)) {
                 int[] now = {num(screen, "playerX"), num(screen, "playerY")};
                 still = now[0] == at[0] && now[1] == at[1] ? still + 1 : 0;
                 at = now;
             }
         } finally {
             display().keyReleased(key);
+            set(CatMID.game, "delay", 60);
             pause(150);
         }
         return at;
