@@ -56,6 +56,21 @@ public class TalkTest {
     }
 
     @Test
+    public void figuresOnMapsZeroOneAndThreeTalk() {
+        screen.enterArea(0);
+        Phone.placePx(1 * 24, 11 * 24);
+        talk(Phone.UP, 1);
+        screen.enterArea(1);
+        Phone.placePx(14 * 24, 13 * 24);
+        talk(Phone.UP, 6);
+        talk(Phone.UP, 7);
+        talk(Phone.UP, 7);
+        Phone.place(8, 12);
+        Phone.hold(Phone.UP, "the house", () -> Phone.num(screen, "currentMap") == 3);
+        talk(Phone.UP, 24);
+    }
+
+    @Test
     public void theThugsAskAndOnlyTheFirstAnswerFights() {
         screen.enterArea(0);
         Phone.placePx(3 * 24, 11 * 24);
