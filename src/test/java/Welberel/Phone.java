@@ -24,7 +24,7 @@ class Phone {
         waitFor("the title", () -> (Integer) get(CatMID.game, "state") == 21 && (Boolean) get(CatMID.game, "menuOpen"));
     }
 
-    /** From the title, picks menu item (0-based) with the arrows and the left soft key. */
+    /** With the game menu open, picks item (0-based) with the arrows and the left soft key. */
     static void pick(int item) {
         while ((Integer) get(CatMID.game, "selFrame") != item) press(DOWN);
         press(LEFT_SOFT);
