@@ -23,7 +23,7 @@ public class BattleTest {
         if (GameScreen.battlePhase == 0) Phone.press(Phone.LEFT_SOFT);
         // from 攻击 (0): right 绝招, up 防御, left 物品, down 逃跑
         int[] keys = {0, Phone.UP, Phone.RIGHT, Phone.LEFT, Phone.DOWN};
-        if (Phone.num(hud, "buttonFocus") != 0) Phone.press(Phone.num(hud, "buttonFocus") == 3 ? Phone.RIGHT : Phone.LEFT);
+        Phone.focusAttack(hud);
         if (button != 0) Phone.press(keys[button]);
         assertEquals(button, Phone.num(hud, "buttonFocus"));
         Phone.press(Phone.LEFT_SOFT);

@@ -139,14 +139,21 @@ class Phone {
             while (num(screen, "gameState") == 2 && System.currentTimeMillis() < end) {
                 if (!screen.isDialogDone()) press(RIGHT_SOFT);
                 else if (GameScreen.battlePhase == 0 || GameScreen.battlePhase == 1 || GameScreen.battlePhase == 2) press(LEFT_SOFT);
-                else if (GameScreen.battlePhase == 3 && num(hud, "buttonFocus") != 0) press(num(hud, "buttonFocus") == 3 ? RIGHT : LEFT);
-                else if (GameScreen.battlePhase == 3) press(LEFT_SOFT);
+                else if (GameScreen.battlePhase == 3) {
+                    focusAttack(hud);
+                    press(LEFT_SOFT);
+                }
                 else pause(20);
             }
         } finally {
             set(CatMID.game, "delay", 60);
         }
         if (num(screen, "gameState") == 2) throw new AssertionError("the battle did not end");
+    }
+
+    /** Moves the command cross's focus back to 攻击: left from every button but 物品, which needs right. */
+    static void focusAttack(GameScreen hud) {
+        if (num(hud, "buttonFocus") != 0) press(num(hud, "buttonFocus") == 3 ? RIGHT : LEFT);
     }
 
     interface Check {
