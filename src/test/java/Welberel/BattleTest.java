@@ -63,7 +63,7 @@ public class BattleTest {
         assertEquals(5, GameScreen.battlePhase);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(4, GameScreen.itemCounts[0]);
-        assertTrue("金创药 heals", hero.getStatCurrent(2) > 50);
+        Phone.waitFor("金创药 heals", () -> hero.getStatCurrent(2) > 50);
         nextRound();
 
         int hp = hero.getStatCurrent(2);

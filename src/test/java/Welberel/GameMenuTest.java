@@ -9,7 +9,7 @@ import org.junit.Test;
 /** Job 2: the game menu wraps, picks with the left soft key, and in play freezes the game behind it. */
 public class GameMenuTest {
     @Test
-    public void menuWrapsPicksAndFreezesThePlay() {
+    public void menuWrapsPicksAndFreezesThePlay() throws Exception {
         Phone.title();
         MainCanvas canvas = CatMID.game;
         Phone.press(Phone.UP);
@@ -21,9 +21,9 @@ public class GameMenuTest {
         GameScreen hud = Phone.hud();
         Phone.press(Phone.LEFT_SOFT);
         assertTrue((Boolean) Phone.get(canvas, "menuOpen"));
+        Phone.idle();
         int frame = Phone.num(hud, "bobIndex");
-        Phone.pause(300);
-        assertEquals("frozen behind the menu", frame, Phone.num(hud, "bobIndex"));
+        Phone.stays("frozen behind the menu", 300, () -> Phone.num(hud, "bobIndex") == frame);
 
         Phone.press(Phone.RIGHT_SOFT);
         assertFalse((Boolean) Phone.get(canvas, "menuOpen"));

@@ -1,6 +1,7 @@
 package Welberel;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -62,10 +63,35 @@ class Phone {
         return MIDletBridge.getMIDletAccess() == null || display() == null ? null : display().getCurrent();
     }
 
+    /** Presses and lets go of a key; returns once the phone has handled both. */
     static void press(int key) {
-        display().keyPressed(key);
+        DisplayAccess phone = display();
+        phone.keyPressed(key);
+        phone.keyReleased(key);
+        handled(phone);
+    }
+
+    /** Waits until the phone's event thread has handled every key handed to it so far. */
+    static void handled(DisplayAccess phone) {
+        CountDownLatch done = new CountDownLatch(1);
+        phone.getDisplay().callSerially(done::countDown);
+        poll("the phone to handle the key", () -> done.getCount() == 0 || CatMID.app == null);
+    }
+
+    /** Waits until the game loop sleeps between frames, so that the frame it was in has ended. */
+    static void idle() {
+        poll("the game loop's frame", () -> {
+            Thread loop = CatMID.game == null ? null : (Thread) get(CatMID.game, "m_GameThread");
+            return loop == null || loop.getState() == Thread.State.TIMED_WAITING || loop.getState() == Thread.State.TERMINATED;
+        });
+    }
+
+    /** Lets go of a held key, then waits for the phone and the frame in hand, and sets normal frames again. */
+    static void letGo(int key) {
         display().keyReleased(key);
-        pause(150);
+        handled(display());
+        idle();
+        set(CatMID.game, "delay", 60);
     }
 
     /** Holds a key until the condition holds, then lets go; slow frames leave time to let go before the next step. */
@@ -75,9 +101,7 @@ class Phone {
         try {
             waitFor(what, check);
         } finally {
-            display().keyReleased(key);
-            set(CatMID.game, "delay", 60);
-            pause(150);
+            letGo(key);
         }
     }
 
@@ -94,9 +118,7 @@ class Phone {
                 at = now;
             }
         } finally {
-            display().keyReleased(key);
-            set(CatMID.game, "delay", 60);
-            pause(150);
+            letGo(key);
         }
         return at;
     }
@@ -127,17 +149,20 @@ class Phone {
     }
 
     /**
-     * Plays the battle as a player would, with the game running fast: the hero under the cursor is
-     * picked, 攻击 is chosen, and the first enemy is the target. Returns when the map shows again.
+     * Waits for the battle, then plays it as a player would, with the game running fast: the hero
+     * under the cursor is picked, 攻击 is chosen, and the first enemy is the target. Returns when
+     * the map shows again.
      */
     static void fight() {
         GameScreen2 screen = screen();
         GameScreen hud = hud();
+        waitFor("a battle", () -> num(screen, "gameState") == 2);
         set(CatMID.game, "delay", 10);
         long end = System.currentTimeMillis() + 120000;
         try {
             while (num(screen, "gameState") == 2 && System.currentTimeMillis() < end) {
-                if (!screen.isDialogDone()) press(RIGHT_SOFT);
+                // a text shown as the battle ends, like the defeat's, is the map's and stays
+                if (!screen.isDialogDone() && GameScreen.screenMode == 9) press(RIGHT_SOFT);
                 else if (GameScreen.battlePhase == 0 || GameScreen.battlePhase == 1 || GameScreen.battlePhase == 2) press(LEFT_SOFT);
                 else if (GameScreen.battlePhase == 3) {
                     focusAttack(hud);
@@ -149,6 +174,7 @@ class Phone {
             set(CatMID.game, "delay", 60);
         }
         if (num(screen, "gameState") == 2) throw new AssertionError("the battle did not end");
+        idle();
     }
 
     /** Moves the command cross's focus back to 攻击: left from every button but 物品, which needs right. */
@@ -160,7 +186,20 @@ class Phone {
         boolean holds() throws Exception;
     }
 
+    /** Looks again and again for ms milliseconds: the condition must hold at every look. */
+    static void stays(String what, long ms, Check check) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; pause(20)) {
+            if (!check.holds()) throw new AssertionError(what);
+        }
+    }
+
+    /** Polls the condition with a time limit, then lets the game loop end the frame that it may be in. */
     static void waitFor(String what, Check check) {
+        poll(what, check);
+        idle();
+    }
+
+    private static void poll(String what, Check check) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             try {

@@ -121,7 +121,8 @@ public class TalkTest {
 
         screen.enterArea(1);
         Phone.placePx(11 * 24, 7 * 24);
-        talk(Phone.UP, 22); // closing it plays event 23, closed too
+        talk(Phone.UP, 22);
+        read(23);
         assertEquals(0, GameScreen.itemCounts[11]);
         assertEquals("双连斩", 0, GameScreen.heroes[0].getStatValue(1));
         assertEquals("气疗术", 0, GameScreen.heroes[0].getStatValue(3));

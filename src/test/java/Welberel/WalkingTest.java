@@ -17,7 +17,7 @@ public class WalkingTest {
     }
 
     @Test
-    public void arrowsWalkWithTheViewAndReleaseStops() {
+    public void arrowsWalkWithTheViewAndReleaseStops() throws Exception {
         Phone.place(13, 21);
         boolean[] cycled = new boolean[3];
         Phone.hold(Phone.RIGHT, "a walk cycle", () -> {
@@ -27,8 +27,7 @@ public class WalkingTest {
         int x = Phone.num(screen, "playerX");
         assertFalse((Boolean) Phone.get(screen, "moving"));
         assertEquals(MainCanvas.screenWidth / 2 - x, screen.getOffsetX());
-        Phone.pause(200);
-        assertEquals(x, Phone.num(screen, "playerX"));
+        Phone.stays("releasing stops the walk", 200, () -> Phone.num(screen, "playerX") == x);
     }
 
     @Test
