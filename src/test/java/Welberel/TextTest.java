@@ -42,9 +42,9 @@ public class TextTest {
     public void aLongTextIsPagedOnTheTopPanelWithNothingLost() {
         Phone.closeTexts();
         String words = "";
-        for (int i = 0; i < 8; i++) words += "[B]一二三四五六七八九十";
+        // long enough for more than one page even where no CJK font is found and the glyphs measure narrow
+        for (int i = 0; i < 16; i++) words += "[B]一二三四五六七八九十";
         screen.showText(new String[] {"[Q]" + words, "[P]完"}, 0);
-        Phone.pause(100);
         assertEquals("top panel", Phone.num(screen, "boxPad") - 2, Phone.num(screen, "panelY"));
         String pages = shown();
         int lineCount = Phone.num(screen, "lineCount");
