@@ -340,6 +340,7 @@ public class BattleState {
 		}
 		
 		//防御を上げる
+		rank = (slotData[9][1]+200-100)/100;
 		if ( shieldTurns > 0 && shieldTurns <= 2 ){
 			acc += acc * ( rank*15 ) / 100;
 			shieldTurns--;
@@ -413,7 +414,7 @@ public class BattleState {
 	void addStat( int statId, int value ){
 		//上限判定
 		if ( skillLevels[statId] == 100 ) return;
-		if ( skillLevels[statId]+value > 100 ) value = skillLevels[statId]+value-100;
+		if ( skillLevels[statId]+value > 100 ) value = 100-skillLevels[statId];
 		
 		//ベーススキルレベルUP
 		skillLevels[statId] += value;

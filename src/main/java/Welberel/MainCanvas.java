@@ -885,9 +885,9 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
       // For index 3, the entry is bytes 12 to 15 and the image starts at 16 + offset. Both values
       // are signed shorts, so they must stay at or below 32767. Any read or decode error returns
       // null.
-      datainputstream.skip(offset);
+      datainputstream.skipBytes(offset);
       byte data[] = new byte[length];
-      datainputstream.read(data);
+      datainputstream.readFully(data);
       image = Image.createImage(data, 0, length);
       datainputstream.close();
     }

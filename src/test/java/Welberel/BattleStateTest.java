@@ -35,6 +35,10 @@ public class BattleStateTest {
         assertEquals(280 * (78400 * 100 / (78400 + 625)) / 100, hero.computeAttackDamage(25, 15));
         assertEquals("50 of 25 内力 spent, floored", 0, hero.getStatCurrent(3));
         assertEquals(10, hero.getSkillExp(1));
+        hero.setSlotData(9, 200, 1);
+        hero.selectSkill(9);
+        int shielded = hero.computeAttackDamage(25, 15);
+        assertEquals("狂风诀 keeps its own rank the next turn", shielded, hero.computeAttackDamage(25, 15));
     }
 
     @Test
@@ -54,5 +58,9 @@ public class BattleStateTest {
         assertEquals(1, hero.getPoints());
         hero.changeStat(2, 1000);
         assertEquals("capped at the limit", 160, hero.getStatCurrent(2));
+        hero.setPoints(100);
+        hero.addStat(1, 100);
+        assertEquals("raised to the cap", 100, hero.getAttribute(1));
+        assertEquals("charged for the room left", 8, hero.getPoints());
     }
 }
