@@ -247,6 +247,7 @@ public class GameScreen {
     */
    void computeBattleStats() {
       this.battleReward = 0;
+      this.expGain = 0;
       int count = 0;
       int levelSum = 0;
       int heroRankSum = 0;
@@ -282,13 +283,13 @@ public class GameScreen {
             }
 
             if (this.dropItems[dropIndex] == 12) {
-               this.dropItems[unit] = -1;
+               this.dropItems[dropIndex] = -1;
             }
 
             // abs(nextInt() % 100) falls in 0..99. Values 21..99 clear the entry, so about 21
             // rolls in 100 keep it.
             if (Math.abs(this.random.nextInt() % 100) > 20) {
-               this.dropItems[unit] = -1;
+               this.dropItems[dropIndex] = -1;
             }
 
             ++dropIndex;
@@ -313,8 +314,8 @@ public class GameScreen {
          }
       }
 
-      // Only 49 rolls in 100 set expGain. On the other rolls it keeps whatever it held before. The
-      // victory phase adds it to silver.
+      // Only 49 rolls in 100 set expGain. On the other rolls it stays 0. The victory phase adds it
+      // to silver.
       if (Math.abs(this.random.nextInt() % 100) > 50) {
          this.expGain = moneySum / this.enemyCount;
       }
@@ -714,7 +715,7 @@ public class GameScreen {
             this.battleUnits[i][2] = (level - this.skillLevelTable[kind][0] + this.skillLevelTable[kind][2]) * 5;
             this.battleUnits[i][3] = skillTable[template][4];
             this.battleUnits[i][4] = (level - this.skillLevelTable[kind][0] + this.skillLevelTable[kind][3]) * 5;
-            this.battleUnits[i][5] = (level - this.skillLevelTable[kind][0] + this.skillLevelTable[kind][3]) * 5;
+            this.battleUnits[i][5] = (level - this.skillLevelTable[kind][0] + this.skillLevelTable[kind][4]) * 5;
             this.battleUnits[i][6] = template;
             // Health uses the same sum but times 20. Example: kind 0 at level 4 gives (4 - 1 + 5)
             // * 20 = 160. Column 8 keeps it as the full value.
@@ -941,7 +942,7 @@ public class GameScreen {
             offsetX = 8;
          }
 
-         if (battlePhase == 9 && this.isEngaged(slot)) {
+         if (battlePhase == 9 && this.isEngaged(this.enemySlots[slot])) {
             // nextInt() % 2 gives -1, 0 or 1, a one-pixel shake on each axis.
             int shakeX = this.random.nextInt() % 2;
             int shakeY = this.random.nextInt() % 2;

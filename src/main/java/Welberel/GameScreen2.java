@@ -652,6 +652,7 @@ public class GameScreen2
                 if (GameScreen.itemCounts[11] > 0) {
                   this.hud.handleKey(s1);
                   GameScreen.itemCounts[11] -= 1;
+                  break;
                 }
                 if (GameScreen.heroes[0].getEquipped(2) != 11) break;
                 this.hud.handleKey(s1);
@@ -863,7 +864,7 @@ public class GameScreen2
 
         short s = this.portalTable[i][2];
 
-        if ((i1 <= -MainCanvas.screenWidth / 2) || (i1 >= MainCanvas.screenWidth * 3 / 2) || (i1 <= -MainCanvas.screenHeight / 2) || 
+        if ((i1 <= -MainCanvas.screenWidth / 2) || (i1 >= MainCanvas.screenWidth * 3 / 2) || (i2 <= -MainCanvas.screenHeight / 2) || 
           (i2 >= MainCanvas.screenHeight * 3 / 2)) {
           continue;
         }
@@ -969,8 +970,8 @@ public class GameScreen2
           // High bytes past spriteInfo, such as entity codes, are not obstacles here.
           if (i6 < this.spriteInfo.length)
           {
-            int i7 = 0;
-            int i8 = 0;
+            int i7 = this.spriteInfo[i6][2] >> 1;
+            int i8 = this.spriteInfo[i6][3] >> 1;
             if (this.spriteInfo[i6].length > 4) {
               i7 = this.spriteInfo[i6][4];
               i8 = this.spriteInfo[i6][5];
