@@ -59,10 +59,12 @@ public class BattleTest {
         Phone.placePx(6 * 24, 21 * 24 + 6);
         Phone.engage(Phone.UP);
 
+        // the other test's victory may have dropped a 金创药
+        int potions = GameScreen.itemCounts[0];
         command(3);
         assertEquals(5, GameScreen.battlePhase);
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(4, GameScreen.itemCounts[0]);
+        assertEquals(potions - 1, GameScreen.itemCounts[0]);
         Phone.waitFor("金创药 heals", () -> hero.getStatCurrent(2) > 50);
         nextRound();
 
