@@ -27,10 +27,10 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
   private int keyCodes[] = {
     -3, -4, -1, -2, -6, -7
   };
-  private GameScreen2 menu;
+  private GameScreen2 screen;
   private Image buttonTile;
   private Image icons;
-  private Font font = Font.getFont(0, 0, 8);
+  private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
   private int state = 23;
   private int asSkip;
@@ -54,11 +54,11 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
    private boolean paused = false;
 
   private CatMID cat;
-  private int x, y, w;
-  private int h1 = 0;
-  private int sx;
+  private int menuX, menuY, menuWidth;
+  private int menuHeight = 0;
+  private int iconSize;
   private int menuItemHeight;
-  private int selFrame = 0;
+  private int selectedItem = 0;
   private int[] arrowOffsets =
     {0, -1, -2, -3, -4, -3, -2, -1, 0};
   private int arrowFrame = 0;
@@ -80,7 +80,7 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
     }
     else
     {
-      repaint(x, y, w, h1);
+      repaint(menuX, menuY, menuWidth, menuHeight);
     }
   }
 
@@ -91,9 +91,9 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
     if (menuOpen)
     {
       menuOpen = false;
-      // Closing returns 1 to 6, which is selFrame + 1. keyPressed maps this number to an action.
-      // Opening returns -1 so the key goes no further.
-      return selFrame + 1;
+      // Closing returns 1 to 6, which is selectedItem + 1. keyPressed maps this number to an
+      // action. Opening returns -1 so the key goes no further.
+      return selectedItem + 1;
     }
     menuOpen = true;
     return -1;
@@ -128,11 +128,11 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
 
         if (menuOpen)
         {
-          selFrame++;
+          selectedItem++;
 
-          if (selFrame >= menuItems.length)
+          if (selectedItem >= menuItems.length)
           {
-            selFrame = 0;
+            selectedItem = 0;
           }
           return -1;
         }
@@ -143,11 +143,11 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
 
         if (menuOpen)
         {
-          selFrame--;
+          selectedItem--;
 
-          if (selFrame < 0)
+          if (selectedItem < 0)
           {
-            selFrame = menuItems.length - 1;
+            selectedItem = menuItems.length - 1;
           }
           return -1;
         }
@@ -162,27 +162,26 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
     return 0;
   }
 
-  private void paintMenu(Graphics g, int frame)
+  private void paintMenu(Graphics g, int runState)
   {
-    int arrowSize = sx;
-    int rightX = screenWidth - arrowSize;
-    int bottomY = screenHeight - arrowSize;
+    int rightX = screenWidth - iconSize;
+    int bottomY = screenHeight - iconSize;
 
     if (!menuOpen)
     {
 
-      g.setClip(1, bottomY, arrowSize, arrowSize);
+      g.setClip(1, bottomY, iconSize, iconSize);
 
       if (!GameScreen2.inputLocked)
       {
-        // icons is a strip of square cells, sx wide. Drawing at x - k * sx under an sx by sx clip
-        // shows cell k.
-        g.drawImage(icons, 1 - 2 * sx, bottomY, 16 | 4);
+        // icons is a strip of square cells, iconSize wide. Drawing at x - k * iconSize under an
+        // iconSize by iconSize clip shows cell k.
+        g.drawImage(icons, 1 - 2 * iconSize, bottomY, Graphics.TOP | Graphics.LEFT);
       }
 
-      g.setClip(rightX, bottomY, arrowSize, arrowSize);
+      g.setClip(rightX, bottomY, iconSize, iconSize);
 
-      switch (frame)
+      switch (runState)
       {
         default:
           break;
@@ -191,14 +190,14 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
         {
           if (allowHelpMenu)
           {
-            g.drawImage(icons, rightX - 3 * arrowSize, bottomY, 16 | 4);
+            g.drawImage(icons, rightX - 3 * iconSize, bottomY, Graphics.TOP | Graphics.LEFT);
           }
           break;
         }
 
         case 0:
         case 2:
-          g.drawImage(icons, rightX - 0 * arrowSize, bottomY, 16 | 4);
+          g.drawImage(icons, rightX - 0 * iconSize, bottomY, Graphics.TOP | Graphics.LEFT);
           break;
       }
 
@@ -206,27 +205,27 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
     }
     else
     {
-      g.setClip(1, bottomY, arrowSize, arrowSize);
-      g.drawImage(icons, 1 - 0 * arrowSize, bottomY, 16 | 4);
+      g.setClip(1, bottomY, iconSize, iconSize);
+      g.drawImage(icons, 1 - 0 * iconSize, bottomY, Graphics.TOP | Graphics.LEFT);
 
-      if (frame != 0)
+      if (runState != 0)
       {
-        g.setClip(rightX, bottomY, arrowSize, arrowSize);
-        g.drawImage(icons, rightX - 1 * arrowSize, bottomY, 16 | 4);
+        g.setClip(rightX, bottomY, iconSize, iconSize);
+        g.drawImage(icons, rightX - 1 * iconSize, bottomY, Graphics.TOP | Graphics.LEFT);
       }
 
       g.setClip(0, 0, screenWidth, screenHeight);
       g.setColor(0x3f3f3f);
-      g.fillRect(x + 2, y + 2, w - 2, h1 - 2);
+      g.fillRect(menuX + 2, menuY + 2, menuWidth - 2, menuHeight - 2);
       g.setColor(0);
-      g.drawRect(x, y, w - 3, h1 - 3);
-      int itemX = x + 1;
-      int itemY = y + 1;
+      g.drawRect(menuX, menuY, menuWidth - 3, menuHeight - 3);
+      int itemX = menuX + 1;
+      int itemY = menuY + 1;
       g.setFont(font);
 
       for (int index = 0; index < menuItems.length; index++)
       {
-        drawMenuItem(itemX, itemY, w - 4, menuItemHeight, g, index == selFrame, menuItems[index]);
+        drawMenuItem(itemX, itemY, menuWidth - 4, menuItemHeight, g, index == selectedItem, menuItems[index]);
         itemY += menuItemHeight;
       }
 
@@ -243,13 +242,13 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
       // The shift binds looser than the minus, so this centres (itemWidth - textWidth) / 2. The
       // offset is added here and subtracted for the right arrow, so the two arrows bob apart and
       // together symmetrically.
-      int arrowX = (itemX + (itemWidth - textWidth >> 1)) - sx - 2 + arrowOffsets[arrowFrame];
-      int arrowY = itemY + (itemHeight >> 1) - (sx >> 1);
-      g.setClip(arrowX, arrowY, sx, sx);
-      g.drawImage(icons, arrowX - 4 * sx, arrowY, 4 | 0x10);
+      int arrowX = (itemX + (itemWidth - textWidth >> 1)) - iconSize - 2 + arrowOffsets[arrowFrame];
+      int arrowY = itemY + (itemHeight >> 1) - (iconSize >> 1);
+      g.setClip(arrowX, arrowY, iconSize, iconSize);
+      g.drawImage(icons, arrowX - 4 * iconSize, arrowY, Graphics.LEFT | Graphics.TOP);
       arrowX = ((itemX + (itemWidth - textWidth >> 1)) + textWidth + 2) - arrowOffsets[arrowFrame];
-      g.setClip(arrowX, arrowY, sx, sx);
-      g.drawImage(icons, arrowX - 4 * sx, arrowY, 4 | 0x10);
+      g.setClip(arrowX, arrowY, iconSize, iconSize);
+      g.drawImage(icons, arrowX - 4 * iconSize, arrowY, Graphics.LEFT | Graphics.TOP);
       g.setClip(0, 0, screenWidth, screenHeight);
     }
   }
@@ -273,12 +272,10 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
         }
         // The arrow animation advances one frame per tick only while the menu is open. Frames
         // cycle 0 to 8.
-        if (h1 > 0)
+        if (menuHeight > 0)
         {
           if (menuOpen)
           {
-            if (!menuOpen)
-              return;
             if (arrowFrame + 1 < arrowOffsets.length)
             {
               arrowFrame++;
@@ -294,7 +291,7 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
           }
         }
         // While the menu is open, updateState is skipped, so the game is frozen behind it.
-        if (h1 <= 0 || !menuOpen)
+        if (menuHeight <= 0 || !menuOpen)
         {
           // Until m_state is 1 (set by start()), the loop only sleeps.
           if (m_state != 1)
@@ -313,9 +310,9 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
         {
           long now = System.currentTimeMillis();
           // Sleeps the rest of the frame. With delay 60 and 20 ms of work, it sleeps 40 ms.
-          if (now - lastTime < (long)delay)
+          if (now - lastTime < delay)
           {
-            Thread.sleep((long)delay - (now - lastTime));
+            Thread.sleep(delay - (now - lastTime));
           }
           lastTime = System.currentTimeMillis();
         }
@@ -350,16 +347,14 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
     }
   }
 
-  private int handleMenuKey(int menuItem)
+  private int handleMenuKey(int keyCode)
   {
-    if (h1 <= 0)
+    if (menuHeight <= 0)
     {
       return 0;
     }
 
-    int opMenuNr;
-    opMenuNr = action(menuItem);
-    return opMenuNr;
+    return action(keyCode);
   }
 
   private boolean checkState(byte flag)
@@ -495,8 +490,8 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
     try
     {
       // The static defaults are replaced by the real screen size before any layout is computed.
-      this.screenWidth = getWidth();
-      this.screenHeight = getHeight();
+      screenWidth = getWidth();
+      screenHeight = getHeight();
       delay = 60;
       m_languageLogo = loadImage(5, this);
       this.cat = cat;
@@ -521,27 +516,27 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
     {
       buttonTile = loadImage(2, this);
       icons = loadImage(3, this);
-      sx = icons.getHeight();
-      int width1 = 0;
+      iconSize = icons.getHeight();
+      int widest = 0;
       for (int index = 0; index < menuItems.length; index++)
       {
         int textWidth = menuItems[index].length() <= 0 ? 0 : font.stringWidth(
           menuItems[index]);
-        if (width1 < textWidth)
+        if (widest < textWidth)
         {
-          width1 = textWidth;
+          widest = textWidth;
         }
       }
       // Leaves room for an arrow plus margin on each side of the widest text. With widest 48 and
-      // sx 12, w is 48 + 42 = 90, and x is (176 - 90) >> 1 = 43.
-      w = width1 + ((sx + 8) * 2 +2);
+      // iconSize 12, menuWidth is 48 + 42 = 90, and menuX is (176 - 90) >> 1 = 43.
+      menuWidth = widest + ((iconSize + 8) * 2 +2);
       menuItemHeight = (font.getHeight() + 6);
-      // h1 stays 0 until this succeeds. The run loop and handleMenuKey treat h1 > 0 as "layout
-      // ready".
-      h1 = (menuItemHeight * menuItems.length + 4);
-      x = (screenWidth - w >> 1);
-      y = (screenHeight - h1 >> 1);
-      menu = new GameScreen2(font);
+      // menuHeight stays 0 until this succeeds. The run loop and handleMenuKey treat menuHeight > 0
+      // as "layout ready".
+      menuHeight = (menuItemHeight * menuItems.length + 4);
+      menuX = (screenWidth - menuWidth >> 1);
+      menuY = (screenHeight - menuHeight >> 1);
+      screen = new GameScreen2(font);
 
       state = 21;
     }
@@ -560,14 +555,14 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
 
         case 1: // 继续游戏
         m_languageLogo = null;
-        menu.newGame();
+        screen.newGame();
         repaint();
         state = 22;
         break;
 
         case 2: //新游戏
         m_languageLogo = null;
-        menu.continueGame();
+        screen.continueGame();
         repaint();
 
         state = 22;
@@ -585,7 +580,7 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
         case 22:
           // When the screen's update reports true, the logo is reloaded and control returns to the
           // title menu.
-          if (menu.update(this))
+          if (screen.update(this))
           {
             try
             {
@@ -626,14 +621,14 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
 
         if (m_languageLogo != null)
         {
-          g.drawImage(m_languageLogo, width / 2, height / 2, 1 | 2);
+          g.drawImage(m_languageLogo, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         paintMenu(g, 0);
         break;
 
       case 22:
-        menu.render(g);
+        screen.render(g);
         paintMenu(g, m_state);
         break;
 
@@ -652,8 +647,8 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
             g.setColor(16777215);
           }
           g.fillRect(0, 0, splashWidth, splashHeight);
-          g.drawImage(m_languageLogo, splashWidth / 2, splashHeight / 2, 1 | 2);
-          g.setFont(Font.getFont(0, 0, 8));
+          g.drawImage(m_languageLogo, splashWidth / 2, splashHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+          g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
           int textOffset = font.getHeight() + 5;
           if (m_loadingDelay <= 0)
           {
@@ -694,8 +689,6 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
    {
      // Any command returns to the canvas. showNotify then clears the paused flag that pauseGame
      // set.
-     if (c == okCommand)
-    {}
      setDisplay(this);
    }
 
@@ -713,8 +706,8 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
     +"\n【客服】\n电话：000－00000000；E－mail：service@game-portal.example");
 
      form.append(item);
-     form.setCommandListener((CommandListener)this);
-     form.addCommand(new Command("了解", 3, 1));
+     form.setCommandListener(this);
+     form.addCommand(new Command("了解", Command.CANCEL, 1));
      setDisplay(form);
    }
 
@@ -729,8 +722,8 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
              + "\n【美工】\n 王五"
              + "\n【测试】阿明， 阿华"));
 
-     form.setCommandListener((CommandListener)this);
-     form.addCommand(new Command("了解", 3, 1));
+     form.setCommandListener(this);
+     form.addCommand(new Command("了解", Command.CANCEL, 1));
      setDisplay(form);
    }
 
@@ -771,7 +764,7 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
              break;
 
            case 4:
-             menu.saveGame();
+             screen.saveGame();
              break;
 
            case 5:
@@ -786,7 +779,7 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
            default:
                break;
          }
-         // action() returns -1 while the menu is open, so keys are consumed by the menu. Only 0,
+         // action() returns -1 while the menu is open, so keys are consumed by the screen. Only 0,
          // with the menu closed, passes the key on to the game by its index in keyCodes.
          if (event != 0)
          {
@@ -797,7 +790,7 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
          {
            if (keyCodes[index] == keyCode)
            {
-             menu.onKey(index);
+             screen.onKey(index);
              break;
            }
          }
@@ -819,7 +812,7 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
     switch (state)
     {
       case 22:
-        menu.stopMove();
+        screen.stopMove();
         break;
 
     }
@@ -829,9 +822,9 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
   {
     // A white copy one pixel down and right acts as the shadow under the coloured text.
     g.setColor(16777215);
-    g.drawString(text, left + 1, top + 1, 0x10 | 4);
+    g.drawString(text, left + 1, top + 1, Graphics.TOP | Graphics.LEFT);
     g.setColor(color);
-    g.drawString(text, left, top, 0x10 | 4);
+    g.drawString(text, left, top, Graphics.TOP | Graphics.LEFT);
   }
 
   void drawButton(int left, int top, int width, int height, Graphics g, String text, int textColor, boolean selected)
@@ -850,7 +843,7 @@ public class MainCanvas extends FullCanvas implements java.lang.Runnable, Comman
     {
       for (int tileX = left; tileX < right; tileX += stepX)
       {
-        g.drawImage(buttonTile, tileX, tileY, 0x10 | 4);
+        g.drawImage(buttonTile, tileX, tileY, Graphics.TOP | Graphics.LEFT);
       }
     }
     g.setClip(0, 0, screenWidth, screenHeight);

@@ -13,9 +13,9 @@ public class GameMenuTest {
         Phone.title();
         MainCanvas canvas = CatMID.game;
         Phone.press(Phone.UP);
-        assertEquals(5, Phone.num(canvas, "selFrame"));
+        assertEquals(5, Phone.num(canvas, "selectedItem"));
         Phone.press(Phone.DOWN);
-        assertEquals(0, Phone.num(canvas, "selFrame"));
+        assertEquals(0, Phone.num(canvas, "selectedItem"));
 
         Phone.play();
         GameScreen hud = Phone.hud();

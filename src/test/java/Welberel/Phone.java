@@ -27,7 +27,7 @@ class Phone {
 
     /** With the game menu open, picks item (0-based) with the arrows and the left soft key. */
     static void pick(int item) {
-        while ((Integer) get(CatMID.game, "selFrame") != item) press(DOWN);
+        while ((Integer) get(CatMID.game, "selectedItem") != item) press(DOWN);
         press(LEFT_SOFT);
     }
 
@@ -47,8 +47,8 @@ class Phone {
     }
 
     static GameScreen2 screen() {
-        waitFor("the game screen", () -> get(CatMID.game, "menu") != null);
-        return (GameScreen2) get(CatMID.game, "menu");
+        waitFor("the game screen", () -> get(CatMID.game, "screen") != null);
+        return (GameScreen2) get(CatMID.game, "screen");
     }
 
     static GameScreen hud() {
