@@ -4,9 +4,9 @@ import java.util.Random;
 
 public class BattleState {
 	private Random random = new Random();
-	private int[] skillLevels = { 20, 5, 5, 5 };
+	private int[] attributes = { 20, 5, 5, 5 };
 	/**
-	 * These rows are built from skillLevels when the object is created, so skillLevels must be
+	 * These rows are built from attributes when the object is created, so attributes must be
 	 * declared first. The hp, ap and backhp rows hold current, max and cap.
 	 */
 	private int[][] statValues = {
@@ -20,46 +20,46 @@ public class BattleState {
 			},
 			// hp
 			{
-					skillLevels[1]*20, skillLevels[1]*20, 1000
+					attributes[1]*20, attributes[1]*20, 1000
 			},
 			// ap
 			{
-					skillLevels[3]*5, skillLevels[3]*5, 1000
+					attributes[3]*5, attributes[3]*5, 1000
 			},
 			// 攻
 			{
-					skillLevels[0]*5, 0
+					attributes[0]*5, 0
 			},
 			// 速
 			{
-					skillLevels[1]*5, 0
+					attributes[1]*5, 0
 			},
 			// 防
 			{
-					skillLevels[2]*5, 0
+					attributes[2]*5, 0
 			},
 			// 守
 			{
-					skillLevels[2]*5, 0
+					attributes[2]*5, 0
 			},
 			// backhp
 			{
-					0, skillLevels[0]*20, 1000
+					0, attributes[0]*20, 1000
 			}
 	};
 	/**
 	 * Each row's [1] grows by 10 per skill use. Every 100 raises that skill's rank by one.
 	 */
-	private short[][] slotData = { {-1,0},{-1,0},{-1,0},{-1,0},{-1,0},{-1,0},{-1,0},{-1,0},{-1,0},{-1,0} };
+	private short[][] skillData = { {-1,0},{-1,0},{-1,0},{-1,0},{-1,0},{-1,0},{-1,0},{-1,0},{-1,0},{-1,0} };
 	public int[] equipped = {-1,-1,-1};
-	private boolean escaped = false;
+	private boolean attackDone = false;
 	private int selectedSkill = -1; // selected skill
 	private int hitBonus = -1;
 	private int extraItem = -1; // extra item ID
 	
 	private int pendingValue = -1;
 	
-	private boolean hasDataSet = false;
+	private boolean commandChosen = false;
 	private int targetId = -1; // target ID
 	private int slot = -1;
 	private boolean active = false;
@@ -106,8 +106,8 @@ public class BattleState {
 		hitBonus = -1;
 		targetId = -1;
 		extraItem = -1;
-		hasDataSet = false;
-		escaped = false;
+		commandChosen = false;
+		attackDone = false;
 	}
 
 	void setPosition(int x, int y){
@@ -133,36 +133,35 @@ public class BattleState {
 		this.step = step + 1;
 		if( this.step == 1 ){
 			//最初のスタート
-			slotData[0][0] = 0;
+			skillData[0][0] = 0;
 		}else{
 			//二週目以降
 			points = 0;
-			slotData[2][0] = 0;
-			slotData[3][0] = 0;
+			skillData[2][0] = 0;
+			skillData[3][0] = 0;
 			// レベルアップ
-			int i;
-			int l = 6;//lvランクアップ
-			// Each later run adds 12 to all four skill levels. The lines below then rebuild the
+			int rankUp = 6;//lvランクアップ
+			// Each later run adds 12 to all four attributes. The lines below then rebuild the
 			// derived stats from the new levels.
-			for( i = 0 ; i < skillLevels.length ; i++ ) skillLevels[i] += l * 2;
-			statValues[0][0] = l;
-			statValues[1][0] = l * 100 + 100;//lv
-			statValues[2][0] = skillLevels[1]*20;//現
-			statValues[2][1] = skillLevels[1]*20;//hp
-			statValues[3][0] = skillLevels[3]*5;//現
-			statValues[3][1] = skillLevels[3]*5;//ap
-			statValues[4][0] = skillLevels[0]*5;//攻
-			statValues[5][0] = skillLevels[1]*5;//速
-			statValues[6][0] = skillLevels[2]*5;//防
-			statValues[7][0] = skillLevels[2]*5;//守
-			statValues[8][1] = skillLevels[0]*20;//バックhp
+			for( int i = 0 ; i < attributes.length ; i++ ) attributes[i] += rankUp * 2;
+			statValues[0][0] = rankUp;
+			statValues[1][0] = rankUp * 100 + 100;//lv
+			statValues[2][0] = attributes[1]*20;//現
+			statValues[2][1] = attributes[1]*20;//hp
+			statValues[3][0] = attributes[3]*5;//現
+			statValues[3][1] = attributes[3]*5;//ap
+			statValues[4][0] = attributes[0]*5;//攻
+			statValues[5][0] = attributes[1]*5;//速
+			statValues[6][0] = attributes[2]*5;//防
+			statValues[7][0] = attributes[2]*5;//守
+			statValues[8][1] = attributes[0]*20;//バックhp
 			GameScreen.sceneTimer += 5;
 		}
 		active = false;
 	}
 	boolean isActive(){ return active; }
 	void setActive( boolean active ){ this.active = active; }
-	void setSkillLevel( int skill, int value ){ skillLevels[skill] = value; }
+	void setAttribute( int attribute, int value ){ attributes[attribute] = value; }
 	int getSlot(){ return slot; }
 	void clearSlot(){
 		//廃業処理
@@ -170,7 +169,7 @@ public class BattleState {
 		statValues[2][0]=1;
 	}
 
-	void clearCooldown( int n ){ slotData[n][0] = 0; }
+	void unlockSkill( int n ){ skillData[n][0] = 0; }
 	int getStep(){ return step; }
 	String getName(){ return name; }
 	void setSlot( int slot ){ this.slot = slot; }
@@ -180,11 +179,11 @@ public class BattleState {
 	void addTurns( int t ){ turns += t; }
 	int getPendingValue(){ return pendingValue; }
 	
-	void finishAttack(){ escaped = true; } //逃亡
-	boolean hasEscaped(){ return escaped; }
+	void finishAttack(){ attackDone = true; }
+	boolean hasAttacked(){ return attackDone; }
 
-	void addCooldown( int n ){ slotData[n][1] += 10; }
-	void setSlotData( int n, int value, int param ){ slotData[n][param] = (short)value; }
+	void addSkillExp( int n ){ skillData[n][1] += 10; }
+	void setSkillData( int n, int value, int param ){ skillData[n][param] = (short)value; }
 
 	/** ダメージ計算 */
 	int computeDamage( int attackPower, int defenseRate ){
@@ -195,7 +194,7 @@ public class BattleState {
 		//攻撃バフがある場合
 		if( buffTurns > 0 ){
 			// An extra 100 counts as rank 1, so [1]=0 gives rank 1 and [1]=100 gives rank 2.
-			int rank = (slotData[5][1]+200-100)/100;
+			int rank = (skillData[5][1]+100)/100;
 			acc += rank*50;
 		}
 		
@@ -210,10 +209,10 @@ public class BattleState {
 		if( defenseRate < def ) pow = pow * defenseRate / def;
 		pow /= 100;
 
-		if( selectedSkill != -1 && selectedSkill == 7 ){
+		if( selectedSkill == 7 ){
 			// A party stat of 2 cuts the damage by 30%.
-			int bm = owner.getLeaderSkill(7) * 15;
-			pow -= pow * bm / 100;
+			int cut = owner.getLeaderSkill(7) * 15;
+			pow -= pow * cut / 100;
 			//スキルの選択を解除
 			selectedSkill = -1;
 		}
@@ -281,9 +280,9 @@ public class BattleState {
 			changeStat( 3, -GameScreen.learnCosts[selectedSkill][0] );
 			
 			//skill rank
-			int rank = (slotData[selectedSkill][1]+200-100)/100;
+			int rank = (skillData[selectedSkill][1]+100)/100;
 			//skill use rank up
-			slotData[selectedSkill][1] += 10;
+			skillData[selectedSkill][1] += 10;
 			//rank max
 			if ( rank > 5 ) rank = 5;
 			
@@ -327,7 +326,7 @@ public class BattleState {
 		}
 		
 		//攻撃を上げる
-		int rank = (slotData[5][1]+200-100)/100;
+		int rank = (skillData[5][1]+100)/100;
 		// selectSkill(5) sets 4. The using turn only drops it to 3, since the skill case above
 		// already added the bonus. The next three calls each add the bonus. This check must come
 		// before the ==4 check, or the bonus would apply twice in one call.
@@ -340,7 +339,7 @@ public class BattleState {
 		}
 		
 		//防御を上げる
-		rank = (slotData[9][1]+200-100)/100;
+		rank = (skillData[9][1]+100)/100;
 		if ( shieldTurns > 0 && shieldTurns <= 2 ){
 			acc += acc * ( rank*15 ) / 100;
 			shieldTurns--;
@@ -362,8 +361,8 @@ public class BattleState {
 		df /= 100;
 		if ( df == 0 ) df = 1;
 		
-		int l = getStatCurrent(6) + getArmorBonus();
-		if( l < defenseRate ) df = df * l / defenseRate;
+		int defense = getStatCurrent(6) + getArmorBonus();
+		if( defense < defenseRate ) df = df * defense / defenseRate;
 		
 		if ( df == 0 ) df = 1;
 		
@@ -392,11 +391,11 @@ public class BattleState {
 	}
 
 	int getSelectedSkill(){ return selectedSkill; }
-	boolean hasDataSet(){ return hasDataSet; }
+	boolean isCommandChosen(){ return commandChosen; }
 	void setTarget( int targetId ){
 		this.targetId = targetId;
 		// This flag is only cleared by clearBattleFlags.
-		hasDataSet = true;
+		commandChosen = true;
 	}
 	void setHitBonus( int bonus ){ hitBonus = bonus; }
 	int getHitBonus(){ return hitBonus; }
@@ -409,18 +408,18 @@ public class BattleState {
 	}
 	void advanceY(){ posY += moveDelta[1]; }
 	void setEquipped( int n, int itemIndex ){ equipped[n] = itemIndex; }
-	int getStatValue( int n ){ return slotData[n][0]; }
-	int getSkillExp( int n ){ return slotData[n][1]; }
-	void addStat( int statId, int value ){
+	int getSkillState( int n ){ return skillData[n][0]; }
+	int getSkillExp( int n ){ return skillData[n][1]; }
+	void addAttribute( int attribute, int value ){
 		//上限判定
-		if ( skillLevels[statId] == 100 ) return;
-		if ( skillLevels[statId]+value > 100 ) value = 100-skillLevels[statId];
+		if ( attributes[attribute] == 100 ) return;
+		if ( attributes[attribute]+value > 100 ) value = 100-attributes[attribute];
 		
 		//ベーススキルレベルUP
-		skillLevels[statId] += value;
+		attributes[attribute] += value;
 		points -= value;
 		
-		switch ( statId ){
+		switch ( attribute ){
 		case 0:
 			statValues[4][0] += value*5;
 			statValues[8][1] += value*20;
@@ -447,11 +446,10 @@ public class BattleState {
 		
 	}
 
-	int getSpeed( int condition ){
+	int getLevelUps( int exp ){
 		// The level's progress within its current hundred is added first. For level 250 and
-		// condition 80, (80+50)/100 gives 1.
-		condition = ( condition + (statValues[1][0]-100)%100 )/100;
-		return condition;
+		// exp 80, (80+50)/100 gives 1.
+		return ( exp + (statValues[1][0]-100)%100 )/100;
 	}
 
 	void changeStat( int statId, int value ){
@@ -475,10 +473,10 @@ public class BattleState {
 	void setStatValue( int statId, int stat, int param ){
 		statValues[statId][param] = stat;
 	}
-	int getAttribute( int skillId ){ return skillLevels[skillId]; }
-	int getStatCurrent( int skillId ){ return statValues[skillId][0]; }
-	int getStatLimit( int skillId ){ return statValues[skillId][1]; }
-	void addStatLimit( int skillId, int value ){
-		statValues[skillId][1]+=value;
+	int getAttribute( int attribute ){ return attributes[attribute]; }
+	int getStatCurrent( int statId ){ return statValues[statId][0]; }
+	int getStatLimit( int statId ){ return statValues[statId][1]; }
+	void addStatLimit( int statId, int value ){
+		statValues[statId][1]+=value;
 	}
 }

@@ -139,7 +139,7 @@ public class GameScreen {
    public static int silver = 300;
    public static int sceneTimer = 0;
    private int battleReward = 0;
-   private int expGain = 0;
+   private int silverGain = 0;
    private int[] dropItems = new int[]{-1, -1, -1};
    private GameScreen2 gameHost;
 
@@ -241,13 +241,13 @@ public class GameScreen {
    }
 
    /**
-    * Fills battleReward, expGain and dropItems from the live units. It divides by enemyCount and
+    * Fills battleReward, silverGain and dropItems from the live units. It divides by enemyCount and
     * partySize, so both must be nonzero. startBattle runs collectHeroes and layoutUnits first to
     * set them.
     */
    void computeBattleStats() {
       this.battleReward = 0;
-      this.expGain = 0;
+      this.silverGain = 0;
       int count = 0;
       int levelSum = 0;
       int heroRankSum = 0;
@@ -314,10 +314,10 @@ public class GameScreen {
          }
       }
 
-      // Only 49 rolls in 100 set expGain. On the other rolls it stays 0. The victory phase adds it
-      // to silver.
+      // Only 49 rolls in 100 set silverGain. On the other rolls it stays 0. The victory phase adds
+      // it to silver.
       if (Math.abs(this.random.nextInt() % 100) > 50) {
-         this.expGain = moneySum / this.enemyCount;
+         this.silverGain = moneySum / this.enemyCount;
       }
 
    }
@@ -648,12 +648,12 @@ public class GameScreen {
          g.setColor(255, 255, 0);
          g.drawString(this.statusLabels[4], MainCanvas.screenWidth / 2, expY, 4 | 16);
          g.setColor(255, 255, 255);
-         g.drawString("+".concat(String.valueOf(String.valueOf(Integer.toString(heroes[0].getSpeed(this.battleReward))))), 30 + MainCanvas.screenWidth / 2, expY, 4 | 16);
+         g.drawString("+".concat(String.valueOf(String.valueOf(Integer.toString(heroes[0].getLevelUps(this.battleReward))))), 30 + MainCanvas.screenWidth / 2, expY, 4 | 16);
          int moneyY = expY + this.lineHeight;
          g.setColor(255, 255, 0);
          g.drawString(this.statusLabels[2], x, moneyY, 4 | 16);
          g.setColor(255, 255, 255);
-         g.drawString("+".concat(String.valueOf(String.valueOf(Integer.toString(this.expGain)))), x + 30, moneyY, 4 | 16);
+         g.drawString("+".concat(String.valueOf(String.valueOf(Integer.toString(this.silverGain)))), x + 30, moneyY, 4 | 16);
          int dropY = moneyY + this.lineHeight;
          g.setColor(255, 255, 0);
          if (this.dropItems[0] != -1) {
@@ -902,7 +902,7 @@ public class GameScreen {
          int hero = this.partyIndices[member];
          // Slots 2 and 3 from reset map to sprite sets 0 and 1.
          int spriteSet = heroes[hero].getSlot() - 2;
-         int arrowShift = heroes[hero].hasDataSet() ? 0 : 6;
+         int arrowShift = heroes[hero].isCommandChosen() ? 0 : 6;
          int x = heroes[hero].getPosX();
          int y = heroes[hero].getPosY();
          if (battlePhase < 6) {
@@ -967,7 +967,7 @@ public class GameScreen {
       for(int member = 0; member < this.partySize; ++member) {
          int hero = this.partyIndices[member];
          int spriteSet = heroes[hero].getSlot() - 2;
-         int arrowShift = heroes[hero].hasDataSet() ? 0 : 6;
+         int arrowShift = heroes[hero].isCommandChosen() ? 0 : 6;
          // Phase 12 follows scrollX, and later phases follow battleShift.
          int x = heroes[hero].getPosX() + (battlePhase == 12 ? (int)this.scrollX : this.battleShift);
          int y = heroes[hero].getPosY();
@@ -1306,7 +1306,7 @@ public class GameScreen {
          g.drawString(Integer.toString(heroes[hero].getSkillExp(skill)), x + columnWidth, y, 4 | 16);
          // Skill level is (exp + 100) / 100. Example: exp 0 shows 1 and exp 250 shows 3.
          // applySkill uses the same formula.
-         g.drawString(Integer.toString((heroes[hero].getSkillExp(skill) + 200 - 100) / 100), x + columnWidth * 3 / 2, y, 4 | 16);
+         g.drawString(Integer.toString((heroes[hero].getSkillExp(skill) + 100) / 100), x + columnWidth * 3 / 2, y, 4 | 16);
          y += this.lineHeight;
       }
 
@@ -1378,7 +1378,7 @@ public class GameScreen {
    boolean allHeroesReady() {
       for(int i = 0; i < this.partySize; ++i) {
          int hero = this.partyIndices[i];
-         if (heroes[hero].getTargetId() != -1 && !heroes[hero].hasEscaped()) {
+         if (heroes[hero].getTargetId() != -1 && !heroes[hero].hasAttacked()) {
             return false;
          }
       }
@@ -1522,7 +1522,7 @@ public class GameScreen {
          for(int member = 0; member < this.partySize; ++member) {
             int hero = this.partyIndices[member];
             int spriteSet = heroes[hero].getSlot() - 2;
-            if (heroes[hero].getTargetId() != -1 && !heroes[hero].hasEscaped()) {
+            if (heroes[hero].getTargetId() != -1 && !heroes[hero].hasAttacked()) {
                // finishAttack is called before the damage is computed. This hero then no longer
                // passes the test in allHeroesReady, and phase 9 follows once every hero has done
                // the same.
@@ -1713,7 +1713,7 @@ public class GameScreen {
 
          this.resetTurnCounters();
          this.frameTimer = 0;
-         silver += this.expGain;
+         silver += this.silverGain;
          // Drop values are stored one above their index in itemNames and itemCounts, so -1 stays
          // free to mean no drop.
          if (this.dropItems[0] != -1) {
@@ -1948,7 +1948,7 @@ public class GameScreen {
       }
 
       for(int i = 0; i < this.skillNames.length; ++i) {
-         if (heroes[this.partyIndices[this.partyCursor]].getStatValue(i) != -1) {
+         if (heroes[this.partyIndices[this.partyCursor]].getSkillState(i) != -1) {
             this.visibleIndices[this.visibleCount] = i;
             ++this.visibleCount;
          }
@@ -2478,7 +2478,7 @@ public class GameScreen {
          break;
       case 4:
          this.statPointMode = false;
-         heroes[this.partyIndices[this.partyCursor]].addStat(this.pageStart + this.cursorRow, this.pointsAllocated);
+         heroes[this.partyIndices[this.partyCursor]].addAttribute(this.pageStart + this.cursorRow, this.pointsAllocated);
          break;
       case 5:
          this.statPointMode = false;
@@ -2676,7 +2676,7 @@ public class GameScreen {
          }
 
          if (item == 25) {
-            heroes[this.choiceIndex].clearCooldown(9);
+            heroes[this.choiceIndex].unlockSkill(9);
          } else {
             this.applyPotion(item, this.choiceIndex);
          }
@@ -2815,7 +2815,7 @@ public class GameScreen {
    void advancePartyCursor() {
       for(int i = 0; i < this.partySize; ++i) {
          int hero = this.partyIndices[this.partyCursor];
-         if (!heroes[hero].hasDataSet()) {
+         if (!heroes[hero].isCommandChosen()) {
             break;
          }
 
@@ -2943,7 +2943,7 @@ public class GameScreen {
             this.partyCursor = this.partySize - 1;
          }
 
-         if (heroes[this.partyIndices[this.partyCursor]].hasDataSet()) {
+         if (heroes[this.partyIndices[this.partyCursor]].isCommandChosen()) {
             this.startPartyTurn();
          }
          break;
@@ -2954,13 +2954,13 @@ public class GameScreen {
             this.partyCursor = 0;
          }
 
-         if (heroes[this.partyIndices[this.partyCursor]].hasDataSet()) {
+         if (heroes[this.partyIndices[this.partyCursor]].isCommandChosen()) {
             this.startPartyTurn();
          }
          break;
       case 4: {
          int hero = this.partyIndices[this.partyCursor];
-         if (!heroes[hero].hasDataSet()) {
+         if (!heroes[hero].isCommandChosen()) {
             battlePhase = 3;
          }
          break;
@@ -3028,7 +3028,7 @@ public class GameScreen {
       case 3: {
          // Level is (exp + 100) / 100, and the heal is level * 60. Example: exp 150 gives level 2,
          // which heals 120.
-         int amount = (heroes[hero].getSkillExp(skill) + 200 - 100) / 100 * 60;
+         int amount = (heroes[hero].getSkillExp(skill) + 100) / 100 * 60;
          heroes[hero].changeStat(2, amount);
          this.addTextForHero(hero, amount);
          break;
@@ -3094,7 +3094,7 @@ public class GameScreen {
             // Skill and item effects take a party position. applySkill and applyPotion map it
             // through partyIndices.
             this.applySkill(this.visibleIndices[this.cursorRow + this.pageStart], this.partyCursor);
-            heroes[hero].addCooldown(this.visibleIndices[this.cursorRow + this.pageStart]);
+            heroes[hero].addSkillExp(this.visibleIndices[this.cursorRow + this.pageStart]);
             this.pendingSkillCast = false;
          }
 

@@ -372,7 +372,7 @@ public class GameScreen2
           localDataOutputStream.writeInt(GameScreen.heroes[i].getEquipped(j));
         }
         for (int j = 0; j < 10; j++) {
-          localDataOutputStream.writeInt(GameScreen.heroes[i].getStatValue(j));
+          localDataOutputStream.writeInt(GameScreen.heroes[i].getSkillState(j));
           localDataOutputStream.writeInt(GameScreen.heroes[i].getSkillExp(j));
         }
         localDataOutputStream.writeInt(GameScreen.heroes[i].getPoints());
@@ -456,10 +456,10 @@ public class GameScreen2
             GameScreen.heroes[i].setActive(localDataInputStream.readBoolean());
             GameScreen.heroes[i].setName(localDataInputStream.readUTF());
             for (int j = 0; j < 4; j++) {
-              GameScreen.heroes[i].setSkillLevel(j, localDataInputStream.readInt());
+              GameScreen.heroes[i].setAttribute(j, localDataInputStream.readInt());
             }
             // Pairs are read in the order saveGame wrote them: getStatCurrent then getStatLimit,
-            // and below getStatValue then getSkillExp.
+            // and below getSkillState then getSkillExp.
             for (int j = 0; j < 9; j++) {
               GameScreen.heroes[i].setStatValue(j, localDataInputStream.readInt(), 0);
               GameScreen.heroes[i].setStatValue(j, localDataInputStream.readInt(), 1);
@@ -468,8 +468,8 @@ public class GameScreen2
               GameScreen.heroes[i].setEquipped(j, localDataInputStream.readInt());
             }
             for (int j = 0; j < 10; j++) {
-              GameScreen.heroes[i].setSlotData(j, localDataInputStream.readInt(), 0);
-              GameScreen.heroes[i].setSlotData(j, localDataInputStream.readInt(), 1);
+              GameScreen.heroes[i].setSkillData(j, localDataInputStream.readInt(), 0);
+              GameScreen.heroes[i].setSkillData(j, localDataInputStream.readInt(), 1);
             }
             GameScreen.heroes[i].setPoints(localDataInputStream.readInt());
           }
@@ -1821,8 +1821,8 @@ public class GameScreen2
           GameScreen.itemCounts[11] -= 1; else {
           GameScreen.heroes[0].setEquipped(2, -1);
         }
-        GameScreen.heroes[0].clearCooldown(1);
-        GameScreen.heroes[0].clearCooldown(3);
+        GameScreen.heroes[0].unlockSkill(1);
+        GameScreen.heroes[0].unlockSkill(3);
 
         break;
       case 14:

@@ -124,8 +124,8 @@ public class TalkTest {
         talk(Phone.UP, 22);
         read(23);
         assertEquals(0, GameScreen.itemCounts[11]);
-        assertEquals("双连斩", 0, GameScreen.heroes[0].getStatValue(1));
-        assertEquals("气疗术", 0, GameScreen.heroes[0].getStatValue(3));
+        assertEquals("双连斩", 0, GameScreen.heroes[0].getSkillState(1));
+        assertEquals("气疗术", 0, GameScreen.heroes[0].getSkillState(3));
         assertTrue(GameScreen2.entityTable[1][3][5] == -1);
     }
 }
