@@ -7,7 +7,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
@@ -328,74 +327,73 @@ public class GameScreen2
     if (gameOver) {
       return;
     }
-    ByteArrayOutputStream localByteArrayOutputStream = null;
-    localByteArrayOutputStream = new ByteArrayOutputStream();
-    DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
     try {
-      localDataOutputStream.writeInt(GameScreen.sceneTimer);
-      localDataOutputStream.writeInt(GameScreen.silver);
-      localDataOutputStream.writeInt(this.currentMap);
-      localDataOutputStream.writeByte(this.gameState);
-      localDataOutputStream.writeInt(this.direction);
-      localDataOutputStream.writeInt(this.playerX);
-      localDataOutputStream.writeInt(this.playerY);
+      out.writeInt(GameScreen.sceneTimer);
+      out.writeInt(GameScreen.silver);
+      out.writeInt(this.currentMap);
+      out.writeByte(this.gameState);
+      out.writeInt(this.direction);
+      out.writeInt(this.playerX);
+      out.writeInt(this.playerY);
       // Only entity fields 2, 5, 6 and 7 are stored. Columns and rows come from the table itself,
       // and pixel positions are rebuilt by initEntities.
-      localDataOutputStream.writeInt(entityTable.length);
+      out.writeInt(entityTable.length);
       for (int i = 0; i < entityTable.length; i++) {
         int len = entityTable[i].length;
-        localDataOutputStream.writeInt(len);
+        out.writeInt(len);
         for (int j = 0; j < len; j++) {
-          localDataOutputStream.writeShort(entityTable[i][j][2]);
-          localDataOutputStream.writeShort(entityTable[i][j][5]);
-          localDataOutputStream.writeShort(entityTable[i][j][6]);
-          localDataOutputStream.writeShort(entityTable[i][j][7]);
+          out.writeShort(entityTable[i][j][2]);
+          out.writeShort(entityTable[i][j][5]);
+          out.writeShort(entityTable[i][j][6]);
+          out.writeShort(entityTable[i][j][7]);
         }
       }
-      localDataOutputStream.writeByte(GameScreen.screenMode);
+      out.writeByte(GameScreen.screenMode);
       for (int i = 0; i < GameScreen.itemCounts.length; i++) {
-        localDataOutputStream.writeByte(GameScreen.itemCounts[i]);
+        out.writeByte(GameScreen.itemCounts[i]);
       }
       for (int i = 0; i < 2; i++) {
-        localDataOutputStream.writeInt(GameScreen.heroes[i].getSlot());
-        localDataOutputStream.writeInt(GameScreen.heroes[i].getStep());
-        localDataOutputStream.writeBoolean(GameScreen.heroes[i].isActive());
-        localDataOutputStream.writeUTF(GameScreen.heroes[i].getName());
+        out.writeInt(GameScreen.heroes[i].getSlot());
+        out.writeInt(GameScreen.heroes[i].getStep());
+        out.writeBoolean(GameScreen.heroes[i].isActive());
+        out.writeUTF(GameScreen.heroes[i].getName());
         for (int j = 0; j < 4; j++) {
-          localDataOutputStream.writeInt(GameScreen.heroes[i].getAttribute(j));
+          out.writeInt(GameScreen.heroes[i].getAttribute(j));
         }
         for (int j = 0; j < 9; j++) {
-          localDataOutputStream.writeInt(GameScreen.heroes[i].getStatCurrent(j));
-          localDataOutputStream.writeInt(GameScreen.heroes[i].getStatLimit(j));
+          out.writeInt(GameScreen.heroes[i].getStatCurrent(j));
+          out.writeInt(GameScreen.heroes[i].getStatLimit(j));
         }
         for (int j = 0; j < 3; j++) {
-          localDataOutputStream.writeInt(GameScreen.heroes[i].getEquipped(j));
+          out.writeInt(GameScreen.heroes[i].getEquipped(j));
         }
         for (int j = 0; j < 10; j++) {
-          localDataOutputStream.writeInt(GameScreen.heroes[i].getSkillState(j));
-          localDataOutputStream.writeInt(GameScreen.heroes[i].getSkillExp(j));
+          out.writeInt(GameScreen.heroes[i].getSkillState(j));
+          out.writeInt(GameScreen.heroes[i].getSkillExp(j));
         }
-        localDataOutputStream.writeInt(GameScreen.heroes[i].getPoints());
+        out.writeInt(GameScreen.heroes[i].getPoints());
       }
       for (int i = 0; i < this.itemSpawns.length; i++) {
         for (int j = 0; j < this.itemSpawns[i].length; j++) {
-          localDataOutputStream.writeByte(this.itemSpawns[i][j][2]);
+          out.writeByte(this.itemSpawns[i][j][2]);
         }
       }
       // Deleting first leaves the store holding just the record added below. On the first save the
       // store does not exist yet; the delete then throws, and the finally block still creates it.
       RecordStore.deleteRecordStore(this.recordName);
-    } catch (Exception localException) {
+    } catch (Exception e) {
     } finally {
       // Runs even after an exception above, storing whatever bytes were written.
       try {
-        localDataOutputStream.close();
-        byte[] record = localByteArrayOutputStream.toByteArray();
+        out.close();
+        byte[] record = bytes.toByteArray();
         RecordStore rs = RecordStore.openRecordStore(this.recordName, true);
         rs.addRecord(record, 0, record.length);
         rs.closeRecordStore();
       }
-      catch (Exception localException1) {
+      catch (Exception e) {
       }
     }
   }
@@ -406,18 +404,16 @@ public class GameScreen2
    */
   void loadGame() {
     byte[] record = null;
-    ByteArrayInputStream localByteArrayInputStream = null;
-    DataInputStream localDataInputStream = null;
-    RecordStore localRecordStore = null;
+    DataInputStream in = null;
+    RecordStore store = null;
     try {
-      localRecordStore = RecordStore.openRecordStore(this.recordName, true);
+      store = RecordStore.openRecordStore(this.recordName, true);
       // Record IDs start at 1. The first non-empty record is taken as the save.
-      for (int i = 1; i < localRecordStore.getNextRecordID(); i++) {
-        if (localRecordStore.getRecordSize(i) > 0) {
-          record = localRecordStore.getRecord(i);
+      for (int i = 1; i < store.getNextRecordID(); i++) {
+        if (store.getRecordSize(i) > 0) {
+          record = store.getRecord(i);
           if (record != null) {
-            localByteArrayInputStream = new ByteArrayInputStream(record, 0, record.length);
-            localDataInputStream = new DataInputStream(localByteArrayInputStream);
+            in = new DataInputStream(new ByteArrayInputStream(record, 0, record.length));
             break;
           }
 
@@ -425,69 +421,69 @@ public class GameScreen2
 
       }
 
-      if (localDataInputStream != null)
+      if (in != null)
         try {
-          GameScreen.sceneTimer = localDataInputStream.readInt();
-          GameScreen.silver = localDataInputStream.readInt();
-          this.currentMap = localDataInputStream.readInt();
-          this.gameState = localDataInputStream.readByte();
-          this.direction = localDataInputStream.readInt();
-          this.playerX = localDataInputStream.readInt();
-          this.playerY = localDataInputStream.readInt();
+          GameScreen.sceneTimer = in.readInt();
+          GameScreen.silver = in.readInt();
+          this.currentMap = in.readInt();
+          this.gameState = in.readByte();
+          this.direction = in.readInt();
+          this.playerX = in.readInt();
+          this.playerY = in.readInt();
           // Counts come from the record, so entityTable must still have the shape it had when the
           // record was written.
-          int len = localDataInputStream.readInt();
+          int len = in.readInt();
           for (int i = 0; i < len; i++) {
-            int len1 = localDataInputStream.readInt();
+            int len1 = in.readInt();
             for (int j = 0; j < len1; j++) {
-              entityTable[i][j][2] = localDataInputStream.readShort();
-              entityTable[i][j][5] = localDataInputStream.readShort();
-              entityTable[i][j][6] = localDataInputStream.readShort();
-              entityTable[i][j][7] = localDataInputStream.readShort();
+              entityTable[i][j][2] = in.readShort();
+              entityTable[i][j][5] = in.readShort();
+              entityTable[i][j][6] = in.readShort();
+              entityTable[i][j][7] = in.readShort();
             }
           }
-          GameScreen.screenMode = localDataInputStream.readByte();
+          GameScreen.screenMode = in.readByte();
           for (int i = 0; i < GameScreen.itemCounts.length; i++) {
-            GameScreen.itemCounts[i] = localDataInputStream.readByte();
+            GameScreen.itemCounts[i] = in.readByte();
           }
           for (int i = 0; i < 2; i++) {
-            GameScreen.heroes[i].setSlot(localDataInputStream.readInt());
-            GameScreen.heroes[i].setStep(localDataInputStream.readInt());
-            GameScreen.heroes[i].setActive(localDataInputStream.readBoolean());
-            GameScreen.heroes[i].setName(localDataInputStream.readUTF());
+            GameScreen.heroes[i].setSlot(in.readInt());
+            GameScreen.heroes[i].setStep(in.readInt());
+            GameScreen.heroes[i].setActive(in.readBoolean());
+            GameScreen.heroes[i].setName(in.readUTF());
             for (int j = 0; j < 4; j++) {
-              GameScreen.heroes[i].setAttribute(j, localDataInputStream.readInt());
+              GameScreen.heroes[i].setAttribute(j, in.readInt());
             }
             // Pairs are read in the order saveGame wrote them: getStatCurrent then getStatLimit,
             // and below getSkillState then getSkillExp.
             for (int j = 0; j < 9; j++) {
-              GameScreen.heroes[i].setStatValue(j, localDataInputStream.readInt(), 0);
-              GameScreen.heroes[i].setStatValue(j, localDataInputStream.readInt(), 1);
+              GameScreen.heroes[i].setStatValue(j, in.readInt(), 0);
+              GameScreen.heroes[i].setStatValue(j, in.readInt(), 1);
             }
             for (int j = 0; j < 3; j++) {
-              GameScreen.heroes[i].setEquipped(j, localDataInputStream.readInt());
+              GameScreen.heroes[i].setEquipped(j, in.readInt());
             }
             for (int j = 0; j < 10; j++) {
-              GameScreen.heroes[i].setSkillData(j, localDataInputStream.readInt(), 0);
-              GameScreen.heroes[i].setSkillData(j, localDataInputStream.readInt(), 1);
+              GameScreen.heroes[i].setSkillData(j, in.readInt(), 0);
+              GameScreen.heroes[i].setSkillData(j, in.readInt(), 1);
             }
-            GameScreen.heroes[i].setPoints(localDataInputStream.readInt());
+            GameScreen.heroes[i].setPoints(in.readInt());
           }
           for (int i = 0; i < this.itemSpawns.length; i++)
             for (int j = 0; j < this.itemSpawns[i].length; j++) {
-              this.itemSpawns[i][j][2] = localDataInputStream.readByte();
+              this.itemSpawns[i][j][2] = in.readByte();
             }
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
         }
       try {
-        localDataInputStream.close();
-      } catch (Exception localException2) {
+        in.close();
+      } catch (Exception e) {
       }
-      localRecordStore.closeRecordStore();
+      store.closeRecordStore();
     }
-    catch (Exception localException3)
+    catch (Exception e)
     {
     }
   }
@@ -550,25 +546,23 @@ public class GameScreen2
    */
   String[] loadDialogLines(int index)
   {
-    DataInputStream localDataInputStream = null;
-    String[] arrayOfString = null;
-    InputStream localInputStream = getClass().getResourceAsStream("/message.png");
-    localDataInputStream = new DataInputStream(localInputStream);
+    String[] lines = null;
+    DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/message.png"));
     try {
       // Entry index is an int offset, counted from the end of that entry. For example, with index
       // 2 the offset is read from bytes 8 to 11, and with value v the block starts at byte 12 + v.
       // A block is an int count followed by that many UTF strings.
-      localDataInputStream.skipBytes(index * 4);
-      localDataInputStream.skipBytes(localDataInputStream.readInt());
-      int len = localDataInputStream.readInt();
-      arrayOfString = new String[len];
+      in.skipBytes(index * 4);
+      in.skipBytes(in.readInt());
+      int len = in.readInt();
+      lines = new String[len];
       for (int i = 0; i < len; i++)
-        arrayOfString[i] = localDataInputStream.readUTF();
-      localDataInputStream.close();
+        lines[i] = in.readUTF();
+      in.close();
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
-    return arrayOfString;
+    return lines;
   }
 
   /**
@@ -579,127 +573,127 @@ public class GameScreen2
   {
     // The probe point, like the entity positions, is in screen coordinates (map position plus view
     // offset).
-    int i3 = this.playerX + this.moveOffsets[this.direction][0] + this.viewX;
+    int probeX = this.playerX + this.moveOffsets[this.direction][0] + this.viewX;
 
-    int i6 = this.playerY + this.moveOffsets[this.direction][1] + this.viewY;
+    int probeY = this.playerY + this.moveOffsets[this.direction][1] + this.viewY;
 
-    for (int i1 = 0; i1 < entityTable[this.currentMap].length; i1++) {
-      if (entityTable[this.currentMap][i1][2] == -1)
+    for (int entity = 0; entity < entityTable[this.currentMap].length; entity++) {
+      if (entityTable[this.currentMap][entity][2] == -1)
         continue;
-      int i4 = entityTable[this.currentMap][i1][3] + this.viewX;
+      int x = entityTable[this.currentMap][entity][3] + this.viewX;
 
-      int i5 = entityTable[this.currentMap][i1][4] + this.viewY;
+      int y = entityTable[this.currentMap][entity][4] + this.viewY;
 
       // Skips entities more than half a screen past any edge. For example, on a 176 px wide screen
       // x must lie strictly between -88 and 264.
-      if ((i4 <= -MainCanvas.screenWidth / 2) || (i4 >= MainCanvas.screenWidth * 3 / 2) || (i5 <= -MainCanvas.screenHeight / 2) || 
-        (i5 >= MainCanvas.screenHeight * 3 / 2))
+      if ((x <= -MainCanvas.screenWidth / 2) || (x >= MainCanvas.screenWidth * 3 / 2) || (y <= -MainCanvas.screenHeight / 2) || 
+        (y >= MainCanvas.screenHeight * 3 / 2))
         continue;
       // the high byte of the map cell holds the entity type
-      int i2 = (this.mapData[entityTable[this.currentMap][i1][1]][entityTable[this.currentMap][i1][0]] & 0xFF00) / 256 - 34;
+      int type = (this.mapData[entityTable[this.currentMap][entity][1]][entityTable[this.currentMap][entity][0]] & 0xFF00) / 256 - 34;
 
-      if (i2 >= 0)
+      if (type >= 0)
       {
-        short s = GameScreen.skillTable[i2][0];
-        if (inRect(i4 - this.hitRegions[s][0][2] / 2, i5 - this.hitRegions[s][0][3] / 2, this.hitRegions[s][0][2], this.hitRegions[s][0][3], i3, i6)) {
+        short region = GameScreen.skillTable[type][0];
+        if (inRect(x - this.hitRegions[region][0][2] / 2, y - this.hitRegions[region][0][3] / 2, this.hitRegions[region][0][2], this.hitRegions[region][0][3], probeX, probeY)) {
           // An entity with no event and a clear flag starts a battle. pendingUpdate makes the next
           // update call toggleMenu.
-          if ((entityTable[this.currentMap][i1][5] == -1) && (entityTable[this.currentMap][i1][6] == -1) && (entityTable[this.currentMap][i1][7] == 0))
+          if ((entityTable[this.currentMap][entity][5] == -1) && (entityTable[this.currentMap][entity][6] == -1) && (entityTable[this.currentMap][entity][7] == 0))
           {
-            this.hitEntity = i1;
+            this.hitEntity = entity;
             // Entities 5 to 7 on map 0 count as one group. hitEntity is set to 5, so toggleMenu
             // later hides entities 5 to 8 together.
             if ((this.currentMap == 0) && (this.hitEntity > 4) && (this.hitEntity < 8)) {
               this.hitEntity = 5;
-              for (int i7 = 0; i7 < 3; i7++)
-                this.hud.spawnUnit(9 + i7);
+              for (int i = 0; i < 3; i++)
+                this.hud.spawnUnit(9 + i);
               GameScreen.heroes[1].setActive(true);
               pendingUpdate = true;
             }
             else if ((this.currentMap == 2) && (this.hitEntity == 0)) {
               this.hitEntity = 0;
-              for (int i7 = 0; i7 < 2; i7++) {
-                this.hud.spawnUnit(11 + i7);
-                entityTable[this.currentMap][(i7 + this.hitEntity)][5] = -1;
+              for (int i = 0; i < 2; i++) {
+                this.hud.spawnUnit(11 + i);
+                entityTable[this.currentMap][(i + this.hitEntity)][5] = -1;
               }
               pendingUpdate = true;
             }
             else {
-              if ((this.currentMap == 5) && (i2 == 0)) {
-                this.hud.spawnUnit(i2);
-                this.hud.spawnUnit(i2);
-                this.hud.spawnUnit(i2);
+              if ((this.currentMap == 5) && (type == 0)) {
+                this.hud.spawnUnit(type);
+                this.hud.spawnUnit(type);
+                this.hud.spawnUnit(type);
               } else {
-                this.hud.spawnUnit(i2);
+                this.hud.spawnUnit(type);
               }if ((this.currentMap == 1) && (this.hitEntity == 0))
                 this.hud.handleKey(20);
               else
                 pendingUpdate = true;
             }
-          } else { if (entityTable[this.currentMap][i1][5] != -1) {
-              short s1 = entityTable[this.currentMap][i1][5];
-              switch (s1) {
+          } else { if (entityTable[this.currentMap][entity][5] != -1) {
+              short event = entityTable[this.currentMap][entity][5];
+              switch (event) {
               case 18:
                 if (entityTable[5][0][2] == -1) {
                   this.hud.handleKey(27);
-                  entityTable[this.currentMap][i1][5] = -1;
+                  entityTable[this.currentMap][entity][5] = -1;
                   break;
                 }
-                this.hud.handleKey(s1);
+                this.hud.handleKey(event);
 
                 break;
               case 22:
                 if (GameScreen.itemCounts[11] > 0) {
-                  this.hud.handleKey(s1);
+                  this.hud.handleKey(event);
                   GameScreen.itemCounts[11] -= 1;
                   break;
                 }
                 if (GameScreen.heroes[0].getEquipped(2) != 11) break;
-                this.hud.handleKey(s1);
+                this.hud.handleKey(event);
                 GameScreen.heroes[0].setEquipped(2, -1);
 
                 break;
               case 24:
                 if (this.hud.isPartnerActive())
                   this.hud.handleKey(12); else
-                  this.hud.handleKey(s1);
+                  this.hud.handleKey(event);
                 break;
               default:
-                this.hud.handleKey(s1);
+                this.hud.handleKey(event);
               }
 
               // Follow-up for event ids that start a battle with a group. Each clears the event on
               // its partners so the group fights only once.
-              switch (s1) {
+              switch (event) {
               case 2:
                 this.hitEntity = 5;
-                for (int i7 = 0; i7 < 3; i7++) {
-                  this.hud.spawnUnit(9 + i7);
-                  entityTable[this.currentMap][(i7 + this.hitEntity)][5] = -1;
+                for (int i = 0; i < 3; i++) {
+                  this.hud.spawnUnit(9 + i);
+                  entityTable[this.currentMap][(i + this.hitEntity)][5] = -1;
                 }
 
                 GameScreen.heroes[1].setActive(true);
                 break;
               case 16:
                 this.hitEntity = 2;
-                for (int i7 = 0; i7 < 2; i7++) {
-                  entityTable[this.currentMap][(i7 + this.hitEntity)][5] = -1;
+                for (int i = 0; i < 2; i++) {
+                  entityTable[this.currentMap][(i + this.hitEntity)][5] = -1;
                 }
 
                 this.hud.spawnUnit(6);
                 break;
               case 14:
                 this.hitEntity = 0;
-                for (int i7 = 0; i7 < 2; i7++) {
-                  this.hud.spawnUnit(11 + i7);
-                  entityTable[this.currentMap][(i7 + this.hitEntity)][5] = -1;
+                for (int i = 0; i < 2; i++) {
+                  this.hud.spawnUnit(11 + i);
+                  entityTable[this.currentMap][(i + this.hitEntity)][5] = -1;
                 }
 
                 break;
-              }entityTable[this.currentMap][i1][5] = -1;
-            } else if (entityTable[this.currentMap][i1][6] != -1) {
+              }entityTable[this.currentMap][entity][5] = -1;
+            } else if (entityTable[this.currentMap][entity][6] != -1) {
               // Field 6 is never cleared, so this event fires again on every contact.
-              this.hud.handleKey(entityTable[this.currentMap][i1][6]);
+              this.hud.handleKey(entityTable[this.currentMap][entity][6]);
             }return true;
           }
         }
@@ -716,7 +710,7 @@ public class GameScreen2
     try {
       loadMapData(mapId);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     initEntities();
@@ -731,7 +725,7 @@ public class GameScreen2
     try {
       loadTables();
     }
-    catch (Exception localException1) {
+    catch (Exception e) {
     }
     gameOver = false;
     inputLocked = false;
@@ -755,7 +749,7 @@ public class GameScreen2
       eventImage = MainCanvas.loadImage(7, this);
       monsterImage = MainCanvas.loadImage(6, this);
     }
-    catch (Exception localException2) {
+    catch (Exception e) {
     }
     centerOn(this.playerX, this.playerY);
     initEntities();
@@ -769,7 +763,7 @@ public class GameScreen2
     try {
       loadTables();
     }
-    catch (Exception localException1) {
+    catch (Exception e) {
     }
     entityTable[0][5][2] = 0;
     entityTable[0][6][2] = 0;
@@ -825,7 +819,7 @@ public class GameScreen2
       eventImage = MainCanvas.loadImage(7, this);
       monsterImage = MainCanvas.loadImage(6, this);
     }
-    catch (Exception localException2) {
+    catch (Exception e) {
     }
     centerOn(this.playerX, this.playerY);
     this.hud.handleKey(0);
@@ -839,14 +833,12 @@ public class GameScreen2
       // Eight-field rows get a random facing of 0 or 1 on every map load. This also shows them
       // again after a battle hid them, so only nine-field rows stay hidden across loads.
       if (entityTable[this.currentMap][i].length < 9) {
-        entityTable[this.currentMap][i][2] = ((short)Math.abs(this.random.nextInt() % 2));
+        entityTable[this.currentMap][i][2] = (short)Math.abs(this.random.nextInt() % 2);
       }
       if (entityTable[this.currentMap][i][2] == -1) continue;
-      short s1 = (short)(entityTable[this.currentMap][i][0] * this.tileSize);
-      entityTable[this.currentMap][i][3] = s1;
+      entityTable[this.currentMap][i][3] = (short)(entityTable[this.currentMap][i][0] * this.tileSize);
 
-      short s2 = (short)(entityTable[this.currentMap][i][1] * this.tileSize);
-      entityTable[this.currentMap][i][4] = s2;
+      entityTable[this.currentMap][i][4] = (short)(entityTable[this.currentMap][i][1] * this.tileSize);
     }
   }
 
@@ -854,24 +846,24 @@ public class GameScreen2
    * Portal hitbox types 0 and 1 are drawn twice, the second copy mirrored one width to the right.
    * canMoveTo tests these portals at double width to match.
    */
-  void drawPortals(Graphics paramGraphics) {
+  void drawPortals(Graphics g) {
     if (this.currentMap == 1) {
       for (int i = 0; i < this.portalTable.length; i++)
       {
-        int i1 = this.portalTable[i][0] + this.viewX;
+        int x = this.portalTable[i][0] + this.viewX;
 
-        int i2 = this.portalTable[i][1] + this.viewY;
+        int y = this.portalTable[i][1] + this.viewY;
 
-        short s = this.portalTable[i][2];
+        short hitbox = this.portalTable[i][2];
 
-        if ((i1 <= -MainCanvas.screenWidth / 2) || (i1 >= MainCanvas.screenWidth * 3 / 2) || (i2 <= -MainCanvas.screenHeight / 2) || 
-          (i2 >= MainCanvas.screenHeight * 3 / 2)) {
+        if ((x <= -MainCanvas.screenWidth / 2) || (x >= MainCanvas.screenWidth * 3 / 2) || (y <= -MainCanvas.screenHeight / 2) || 
+          (y >= MainCanvas.screenHeight * 3 / 2)) {
           continue;
         }
-        drawSprite(paramGraphics, eventImage, i1 + this.hitboxTable[s][2] / 2, i2 + this.hitboxTable[s][3] / 2, -1, this.hitboxTable[s], false);
+        drawSprite(g, eventImage, x + this.hitboxTable[hitbox][2] / 2, y + this.hitboxTable[hitbox][3] / 2, -1, this.hitboxTable[hitbox], false);
 
-        if (s < 2) {
-          drawSprite(paramGraphics, eventImage, i1 + this.hitboxTable[s][2] * 3 / 2, i2 + this.hitboxTable[s][3] / 2, -1, this.hitboxTable[s], true);
+        if (hitbox < 2) {
+          drawSprite(g, eventImage, x + this.hitboxTable[hitbox][2] * 3 / 2, y + this.hitboxTable[hitbox][3] / 2, -1, this.hitboxTable[hitbox], true);
         }
       }
     }
@@ -888,39 +880,39 @@ public class GameScreen2
     entityTable[this.currentMap][0][7] = 0;
   }
 
-  void drawEntities(Graphics paramGraphics) {
+  void drawEntities(Graphics g) {
     for (int i = 0; i < entityTable[this.currentMap].length; i++) {
       if (entityTable[this.currentMap][i][2] == -1) continue;
-      int i1 = entityTable[this.currentMap][i][3] + this.viewX;
+      int x = entityTable[this.currentMap][i][3] + this.viewX;
 
-      int i2 = entityTable[this.currentMap][i][4] + this.viewY;
+      int y = entityTable[this.currentMap][i][4] + this.viewY;
 
-      if ((i1 <= -MainCanvas.screenWidth / 2) || (i1 >= MainCanvas.screenWidth * 3 / 2) || (i2 <= -MainCanvas.screenHeight / 2) || 
-        (i2 >= MainCanvas.screenHeight * 3 / 2)) {
+      if ((x <= -MainCanvas.screenWidth / 2) || (x >= MainCanvas.screenWidth * 3 / 2) || (y <= -MainCanvas.screenHeight / 2) || 
+        (y >= MainCanvas.screenHeight * 3 / 2)) {
         continue;
       }
-      int i3 = (this.mapData[entityTable[this.currentMap][i][1]][entityTable[this.currentMap][i][0]] & 0xFF00) / 256 - 34;
+      int type = (this.mapData[entityTable[this.currentMap][i][1]][entityTable[this.currentMap][i][0]] & 0xFF00) / 256 - 34;
 
-      if (i3 >= 0) {
-        short s = GameScreen.skillTable[i3][0];
-        if (s == 4) {
+      if (type >= 0) {
+        short region = GameScreen.skillTable[type][0];
+        if (region == 4) {
           if (entityTable[this.currentMap][i][2] == 1)
-            drawSprite(paramGraphics, eventImage, i1, i2, -1, this.hitRegions[s][0], false); else
-            drawSprite(paramGraphics, eventImage, i1, i2, -1, this.hitRegions[s][0], true);
+            drawSprite(g, eventImage, x, y, -1, this.hitRegions[region][0], false); else
+            drawSprite(g, eventImage, x, y, -1, this.hitRegions[region][0], true);
         }
         else if (entityTable[this.currentMap][i][2] == 1)
-          drawSprite(paramGraphics, monsterImage, i1, i2, -1, this.hitRegions[s][0], false); else
-          drawSprite(paramGraphics, monsterImage, i1, i2, -1, this.hitRegions[s][0], true);
+          drawSprite(g, monsterImage, x, y, -1, this.hitRegions[region][0], false); else
+          drawSprite(g, monsterImage, x, y, -1, this.hitRegions[region][0], true);
       }
     }
   }
 
   /**
-   * True when the point (x5, x6) lies in the rect, edges included.
+   * True when the point (px, py) lies in the rect, edges included.
    */
-  private boolean inRect(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  private boolean inRect(int x, int y, int width, int height, int px, int py)
   {
-    if ((paramInt5 < paramInt1) || (paramInt6 < paramInt2) || (paramInt5 > paramInt1 + paramInt3) || (paramInt6 > paramInt2 + paramInt4))
+    if ((px < x) || (py < y) || (px > x + width) || (py > y + height))
       return false;
     return true;
   }
@@ -928,16 +920,16 @@ public class GameScreen2
   /**
    * Takes map pixel coordinates. Anything outside the map is not walkable.
    */
-  boolean isWalkable(int paramInt1, int paramInt2) {
-    if ((paramInt2 / this.tileSize < this.mapData.length) && (paramInt1 / this.tileSize < this.mapData[0].length) && (paramInt2 / this.tileSize >= 0) && (paramInt1 / this.tileSize >= 0)) {
-      int i = this.mapData[(paramInt2 / this.tileSize)][(paramInt1 / this.tileSize)] & 0xFF;
+  boolean isWalkable(int x, int y) {
+    if ((y / this.tileSize < this.mapData.length) && (x / this.tileSize < this.mapData[0].length) && (y / this.tileSize >= 0) && (x / this.tileSize >= 0)) {
+      int tile = this.mapData[(y / this.tileSize)][(x / this.tileSize)] & 0xFF;
 
       // On maps 3, 4 and 5 only tile kind 2 can be walked on.
       if ((this.currentMap == 5) || (this.currentMap == 3) || (this.currentMap == 4)) {
-        return this.tileInfo[i][0] == 2;
+        return this.tileInfo[tile][0] == 2;
       }
       for (int j = 0; j < this.walkableTiles.length; j++) {
-        if (this.walkableTiles[j] == this.tileInfo[i][0]) {
+        if (this.walkableTiles[j] == this.tileInfo[tile][0]) {
           return true;
         }
       }
@@ -951,38 +943,34 @@ public class GameScreen2
    * It returns false when blocked. It can also change map, open a screen or pick up an item as a
    * side effect.
    */
-  boolean canMoveTo(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-    int i = this.viewY + this.startRow * this.tileSize + this.tileSize / 2;
+  boolean canMoveTo(int x, int y, int dir, int divisor) {
+    int centreY = this.viewY + this.startRow * this.tileSize + this.tileSize / 2;
 
-    for (int j = this.startRow; j < this.endRow; j++) {
-      int i1 = this.viewX + this.startCol * this.tileSize + this.tileSize / 2;
+    for (int row = this.startRow; row < this.endRow; row++) {
+      int centreX = this.viewX + this.startCol * this.tileSize + this.tileSize / 2;
 
-      for (int i2 = this.startCol; i2 < this.endCol; i2++) {
-        int i4 = this.mapData[j][i2] & 0xFF;
+      for (int col = this.startCol; col < this.endCol; col++) {
+        int overlay = this.mapData[row][col] & 0xFF00;
 
-        short s1 = this.tileInfo[i4][0];
-
-        int i5 = this.mapData[j][i2] & 0xFF00;
-
-        if (i5 != 0) {
-          int i6 = i5 / 256;
-          i6--;
+        if (overlay != 0) {
+          int sprite = overlay / 256;
+          sprite--;
           // High bytes past spriteInfo, such as entity codes, are not obstacles here.
-          if (i6 < this.spriteInfo.length)
+          if (sprite < this.spriteInfo.length)
           {
-            int i7 = this.spriteInfo[i6][2] >> 1;
-            int i8 = this.spriteInfo[i6][3] >> 1;
-            if (this.spriteInfo[i6].length > 4) {
-              i7 = this.spriteInfo[i6][4];
-              i8 = this.spriteInfo[i6][5];
+            int anchorX = this.spriteInfo[sprite][2] >> 1;
+            int anchorY = this.spriteInfo[sprite][3] >> 1;
+            if (this.spriteInfo[sprite].length > 4) {
+              anchorX = this.spriteInfo[sprite][4];
+              anchorY = this.spriteInfo[sprite][5];
             }
 
             // The sprite box is anchored at the tile centre, and only tiles inside the visible
             // range are tested.
-            if (inRect(i1 - i7, i - i8, this.spriteInfo[i6][2], this.spriteInfo[i6][3], paramInt1 + this.dxTable[paramInt3] / paramInt4 + this.viewX, paramInt2 + this.dyTable[paramInt3] / paramInt4 + this.viewY)) {
+            if (inRect(centreX - anchorX, centreY - anchorY, this.spriteInfo[sprite][2], this.spriteInfo[sprite][3], x + this.dxTable[dir] / divisor + this.viewX, y + this.dyTable[dir] / divisor + this.viewY)) {
               // sprite 5 is an item pickup: walkable only once nothing is left to collect
-              if (i6 == 5) {
-                if (collectItem(i2, j)) {
+              if (sprite == 5) {
+                if (collectItem(col, row)) {
                   return false;
                 }
                 return true;
@@ -994,24 +982,24 @@ public class GameScreen2
 
         }
 
-        i1 += this.tileSize;
+        centreX += this.tileSize;
       }
 
-      i += this.tileSize;
+      centreY += this.tileSize;
     }
 
     if (this.currentMap == 1) {
       // Only the first six portals block or trigger here.
       for (int k = 0; k < this.portalTable.length - 4; k++)
       {
-        int i2 = this.portalTable[k][0] + this.viewX;
+        int left = this.portalTable[k][0] + this.viewX;
 
-        int i3 = this.portalTable[k][1] + this.viewY;
+        int top = this.portalTable[k][1] + this.viewY;
 
-        short s2 = this.portalTable[k][2];
+        short hitbox = this.portalTable[k][2];
         // Walking up into a portal, tested 16 px higher, runs that portal's action and blocks the
         // step.
-        if ((this.direction == 2) && (inRect(i2, i3, this.hitboxTable[s2][2] * 2, this.hitboxTable[s2][3], paramInt1 + this.dxTable[paramInt3] / paramInt4 + this.viewX, paramInt2 + this.dyTable[paramInt3] / paramInt4 + this.viewY - 16)))
+        if ((this.direction == 2) && (inRect(left, top, this.hitboxTable[hitbox][2] * 2, this.hitboxTable[hitbox][3], x + this.dxTable[dir] / divisor + this.viewX, y + this.dyTable[dir] / divisor + this.viewY - 16)))
         {
           switch (k) {
           case 3:
@@ -1033,7 +1021,7 @@ public class GameScreen2
           }
 
           return false;
-        }if (inRect(i2, i3, this.hitboxTable[s2][2] * 2, this.hitboxTable[s2][3], paramInt1 + this.dxTable[paramInt3] / paramInt4 + this.viewX, paramInt2 + this.dyTable[paramInt3] / paramInt4 + this.viewY)) {
+        }if (inRect(left, top, this.hitboxTable[hitbox][2] * 2, this.hitboxTable[hitbox][3], x + this.dxTable[dir] / divisor + this.viewX, y + this.dyTable[dir] / divisor + this.viewY)) {
           return false;
         }
       }
@@ -1041,14 +1029,14 @@ public class GameScreen2
     }
 
     for (int k = 0; k < this.exitTable[this.currentMap].length; k++) {
-      int i2 = this.exitTable[this.currentMap][k][0] * this.tileSize + this.viewX;
+      int left = this.exitTable[this.currentMap][k][0] * this.tileSize + this.viewX;
 
-      int i3 = this.exitTable[this.currentMap][k][1] * this.tileSize + this.viewY;
+      int top = this.exitTable[this.currentMap][k][1] * this.tileSize + this.viewY;
 
       // An exit fires only when the player faces the direction stored in its entry. The zone is 36
       // by 48 px from the exit tile's corner.
-      if ((this.exitTable[this.currentMap][k][4] == paramInt3) && 
-        (inRect(i2, i3, 36, 48, paramInt1 + this.viewX, paramInt2 + this.viewY))) {
+      if ((this.exitTable[this.currentMap][k][4] == dir) && 
+        (inRect(left, top, 36, 48, x + this.viewX, y + this.viewY))) {
         if ((this.currentMap == 0) && (k == 2)) {
           // This exit stays closed until toggleMenu sets entityTable[1][0][7] after the battle on
           // map 1.
@@ -1110,27 +1098,26 @@ public class GameScreen2
     if (this.mapData != null) {
       this.mapData = null;
     }
-    InputStream localInputStream = getClass().getResourceAsStream("/data.png");
-    DataInputStream localDataInputStream = new DataInputStream(localInputStream);
+    DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/data.png"));
     try {
-      localDataInputStream.skip(index * 4);
+      in.skip(index * 4);
 
-      localDataInputStream.skipBytes(localDataInputStream.readInt());
+      in.skipBytes(in.readInt());
       // mapData is assigned before its rows are read, so readers may see a partly built map if
       // reading fails.
-      this.mapData = new short[localDataInputStream.readShort()][];
+      this.mapData = new short[in.readShort()][];
 
       for (int i = 0; i < this.mapData.length; i++) {
-        this.mapData[i] = new short[localDataInputStream.readShort()];
+        this.mapData[i] = new short[in.readShort()];
 
         for (int j = 0; j < this.mapData[i].length; j++)
-          this.mapData[i][j] = (short)localDataInputStream.readInt();
+          this.mapData[i][j] = (short)in.readInt();
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
-    localDataInputStream.close();
+    in.close();
   }
 
   /**
@@ -1208,13 +1195,13 @@ public class GameScreen2
   /**
    * Runs one frame. It returns true only when the game has ended, after the images are dropped.
    */
-  boolean update(MainCanvas paramMainCanvas)
+  boolean update(MainCanvas canvas)
   {
     switch (this.gameState) {
     case 0:
       if (!isDialogDone()) {
         scrollText();
-        paramMainCanvas.flushRepaint();
+        canvas.flushRepaint();
         return false;
       }
       if (this.moving) {
@@ -1246,7 +1233,7 @@ public class GameScreen2
       // Checked again because hud, toggleMenu or a pickup may have opened text during this frame.
       if (!isDialogDone()) {
         scrollText();
-        paramMainCanvas.flushRepaint();
+        canvas.flushRepaint();
         return false;
       }
       if (gameOver) {
@@ -1264,7 +1251,7 @@ public class GameScreen2
       }
       if (!isDialogDone()) {
         scrollText();
-        paramMainCanvas.flushRepaint();
+        canvas.flushRepaint();
         return false;
       }
       if (gameOver) {
@@ -1277,40 +1264,40 @@ public class GameScreen2
       break;
     }
 
-    paramMainCanvas.flushRepaint();
+    canvas.flushRepaint();
     return false;
   }
 
-  void render(Graphics paramGraphics)
+  void render(Graphics g)
   {
-    paramGraphics.setColor(154, 180, 160);
-    paramGraphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-    paramGraphics.setFont(this.font);
+    g.setColor(154, 180, 160);
+    g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+    g.setFont(this.font);
     switch (this.gameState) {
     case 0:
     case 1:
-      drawTiles(paramGraphics);
-      drawOverlay(paramGraphics);
-      drawPortals(paramGraphics);
-      drawEntities(paramGraphics);
+      drawTiles(g);
+      drawOverlay(g);
+      drawPortals(g);
+      drawEntities(g);
       // Facing right mirrors row 1 of frameTable.
       if (this.direction == 1)
-        drawSprite(paramGraphics, eventImage, this.playerX + this.viewX, this.playerY + this.viewY, -1, this.frameTable[this.direction][this.frameNo], true); else {
-        drawSprite(paramGraphics, eventImage, this.playerX + this.viewX, this.playerY + this.viewY, -1, this.frameTable[this.direction][this.frameNo], false);
+        drawSprite(g, eventImage, this.playerX + this.viewX, this.playerY + this.viewY, -1, this.frameTable[this.direction][this.frameNo], true); else {
+        drawSprite(g, eventImage, this.playerX + this.viewX, this.playerY + this.viewY, -1, this.frameTable[this.direction][this.frameNo], false);
       }
       if (!isDialogDone()) {
-        drawText(paramGraphics);
+        drawText(g);
         return;
       }
 
-      this.hud.paintScreen(paramGraphics);
+      this.hud.paintScreen(g);
       break;
     case 2:
-      drawTiles(paramGraphics);
-      drawOverlay(paramGraphics);
-      this.hud.paintScreen(paramGraphics);
+      drawTiles(g);
+      drawOverlay(g);
+      this.hud.paintScreen(g);
       if (!isDialogDone())
-        drawText(paramGraphics);
+        drawText(g);
       break;
     }
   }
@@ -1318,86 +1305,86 @@ public class GameScreen2
   /**
    * The tile image is one strip of tiles. Clipping to one cell shows only the chosen tile.
    */
-  private void drawTiles(Graphics paramGraphics)
+  private void drawTiles(Graphics g)
   {
-    DirectGraphics localDirectGraphics = DirectUtils.getDirectGraphics(paramGraphics);
-    int i = this.viewY + this.startRow * this.tileSize;
+    DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+    int y = this.viewY + this.startRow * this.tileSize;
 
-    int i1 = this.tileImage.getWidth();
-    for (int i2 = this.startRow; i2 < this.endRow; i2++) {
-      int i3 = this.viewX + this.startCol * this.tileSize;
+    int stripWidth = this.tileImage.getWidth();
+    for (int row = this.startRow; row < this.endRow; row++) {
+      int x = this.viewX + this.startCol * this.tileSize;
 
-      for (int i4 = this.startCol; i4 < this.endCol; i4++) {
-        paramGraphics.setClip(i3, i, this.tileSize, this.tileSize);
-        int i5 = this.mapData[i2][i4] & 0xFF;
+      for (int col = this.startCol; col < this.endCol; col++) {
+        g.setClip(x, y, this.tileSize, this.tileSize);
+        int tile = this.mapData[row][col] & 0xFF;
 
-        if ((i5 <= this.tileInfo.length) && (i5 >= 0)) {
-          int i6 = this.tileInfo[i5][this.iconIndex0];
+        if ((tile <= this.tileInfo.length) && (tile >= 0)) {
+          int column = this.tileInfo[tile][this.iconIndex0];
           // the second tile column is the transform applied to the tile image
-          switch (this.tileInfo[i5][this.iconIndex1]) {
+          switch (this.tileInfo[tile][this.iconIndex1]) {
           case 0:
-            paramGraphics.drawImage(this.tileImage, i3 - i6 * this.tileSize, i, 4 | 0x10);
+            g.drawImage(this.tileImage, x - column * this.tileSize, y, Graphics.LEFT | Graphics.TOP);
 
             break;
           case 8192:
             // A mirrored strip holds column c at width - (c + 1) * tileSize. For example, with a
             // 216 px strip and c = 2 it is drawn at x - 144, so the tile lands at x. The 90 and
             // 180 cases use the same idea.
-            localDirectGraphics.drawImage(this.tileImage, i3 - i1 + (i6 + 1) * this.tileSize, i, 4 | 0x10, 8192);
+            dg.drawImage(this.tileImage, x - stripWidth + (column + 1) * this.tileSize, y, Graphics.LEFT | Graphics.TOP, 8192);
 
             break;
           case 16384:
-            localDirectGraphics.drawImage(this.tileImage, i3 - i6 * this.tileSize, i, 4 | 0x10, 16384);
+            dg.drawImage(this.tileImage, x - column * this.tileSize, y, Graphics.LEFT | Graphics.TOP, 16384);
 
             break;
           case 90:
-            localDirectGraphics.drawImage(this.tileImage, i3, i - i1 + (i6 + 1) * this.tileSize, 4 | 0x10, 90);
+            dg.drawImage(this.tileImage, x, y - stripWidth + (column + 1) * this.tileSize, Graphics.LEFT | Graphics.TOP, 90);
 
             break;
           case 180:
-            localDirectGraphics.drawImage(this.tileImage, i3 - i1 + (i6 + 1) * this.tileSize, i, 4 | 0x10, 180);
+            dg.drawImage(this.tileImage, x - stripWidth + (column + 1) * this.tileSize, y, Graphics.LEFT | Graphics.TOP, 180);
 
             break;
           case 270:
-            localDirectGraphics.drawImage(this.tileImage, i3, i - i6 * this.tileSize, 4 | 0x10, 270);
+            dg.drawImage(this.tileImage, x, y - column * this.tileSize, Graphics.LEFT | Graphics.TOP, 270);
           }
         }
 
-        i3 += this.tileSize;
+        x += this.tileSize;
       }
-      i += this.tileSize;
-    }paramGraphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+      y += this.tileSize;
+    }g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
   }
 
   /**
    * Takes the item at tile (column, row) if one is left and shows a message. It returns true only
    * when something was taken.
    */
-  boolean collectItem(int paramInt1, int paramInt2)
+  boolean collectItem(int col, int row)
   {
     for (int i = 0; i < this.itemSpawns[this.currentMap].length; i++) {
-      if ((this.itemSpawns[this.currentMap][i][0] == paramInt1) && (this.itemSpawns[this.currentMap][i][1] == paramInt2))
+      if ((this.itemSpawns[this.currentMap][i][0] == col) && (this.itemSpawns[this.currentMap][i][1] == row))
       {
         if (this.itemSpawns[this.currentMap][i][2] < 0) continue;
-        String[] arrayOfString = { "[Q][F]得到" };
+        String[] message = { "[Q][F]得到" };
 
-        byte b = this.itemSpawns[this.currentMap][i][2];
-        switch (b) {
+        byte item = this.itemSpawns[this.currentMap][i][2];
+        switch (item) {
         case 0:
         case 1:
-          GameScreen.itemCounts[b] += 1;
-          GameScreen.sceneTimer += GameScreen.itemTable[b][9];
-          arrayOfString[0] += this.hud.itemNames[b] + "：[A] 1 [F]个";
-          showText(arrayOfString, 0);
+          GameScreen.itemCounts[item] += 1;
+          GameScreen.sceneTimer += GameScreen.itemTable[item][9];
+          message[0] += this.hud.itemNames[item] + "：[A] 1 [F]个";
+          showText(message, 0);
 
           break;
         case 2:
           // Math.abs keeps the remainder at 0 to 4, so the silver is 50 to 250 in steps of 50.
-          int j = (Math.abs(this.random.nextInt() % 5) + 1) * 50;
+          int amount = (Math.abs(this.random.nextInt() % 5) + 1) * 50;
 
-          GameScreen.silver += j;
-          arrayOfString[0] += "银子： [A]" + Integer.toString(j) + "[F]  两";
-          showText(arrayOfString, 0);
+          GameScreen.silver += amount;
+          message[0] += "银子： [A]" + Integer.toString(amount) + "[F]  两";
+          showText(message, 0);
         }
 
         // Marked collected so the item is neither drawn nor taken again, and saveGame stores that.
@@ -1409,9 +1396,9 @@ public class GameScreen2
     return false;
   }
 
-  boolean hasItem(int paramInt1, int paramInt2) {
+  boolean hasItem(int col, int row) {
     for (int i = 0; i < this.itemSpawns[this.currentMap].length; i++) {
-      if ((this.itemSpawns[this.currentMap][i][0] == paramInt1) && (this.itemSpawns[this.currentMap][i][1] == paramInt2))
+      if ((this.itemSpawns[this.currentMap][i][0] == col) && (this.itemSpawns[this.currentMap][i][1] == row))
       {
         if (this.itemSpawns[this.currentMap][i][2] < 0) continue;
         return true;
@@ -1424,86 +1411,82 @@ public class GameScreen2
    * Draws overlay sprites from the high byte of each visible cell. Item sprite 5 is drawn only
    * while its spawn is uncollected.
    */
-  void drawOverlay(Graphics paramGraphics) {
+  void drawOverlay(Graphics g) {
     if (this.mapData == null) return;
 
     if (itemImage == null) return;
 
-    int i = this.viewY + this.startRow * this.tileSize + this.tileSize / 2;
+    int centreY = this.viewY + this.startRow * this.tileSize + this.tileSize / 2;
 
-    for (int j = this.startRow; j < this.endRow; j++) {
-      int i1 = this.viewX + this.startCol * this.tileSize + this.tileSize / 2;
+    for (int row = this.startRow; row < this.endRow; row++) {
+      int centreX = this.viewX + this.startCol * this.tileSize + this.tileSize / 2;
 
-      for (int i2 = this.startCol; i2 < this.endCol; i2++) {
-        int i4 = this.mapData[j][i2] & 0xFF;
+      for (int col = this.startCol; col < this.endCol; col++) {
+        int overlay = this.mapData[row][col] & 0xFF00;
 
-        short s = this.tileInfo[i4][0];
-
-        int i5 = this.mapData[j][i2] & 0xFF00;
-
-        if (i5 != 0) {
-          int i6 = i5 / 256;
-          i6--;
-          if (i6 < this.spriteInfo.length) {
-            if (i6 == 5) {
-              if (hasItem(i2, j))
-                drawSprite(paramGraphics, itemImage, i1, i, -1, this.spriteInfo[i6], false);
+        if (overlay != 0) {
+          int sprite = overlay / 256;
+          sprite--;
+          if (sprite < this.spriteInfo.length) {
+            if (sprite == 5) {
+              if (hasItem(col, row))
+                drawSprite(g, itemImage, centreX, centreY, -1, this.spriteInfo[sprite], false);
             }
             else
-              drawSprite(paramGraphics, itemImage, i1, i, -1, this.spriteInfo[i6], false);
+              drawSprite(g, itemImage, centreX, centreY, -1, this.spriteInfo[sprite], false);
           }
         }
-        i1 += this.tileSize;
+        centreX += this.tileSize;
       }
-      i += this.tileSize;
-    }paramGraphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+      centreY += this.tileSize;
+    }g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
   }
 
   /**
-   * Draws frame f = {srcX, srcY, w, h[, anchorX, anchorY]} with its anchor at (x, y). The height
+   * Draws a frame {srcX, srcY, w, h[, anchorX, anchorY]} with its anchor at (x, y). The height
    * argument crops the frame; a value below 0 or above h uses the full height. It returns the
    * frame width.
    */
-  public static int drawSprite(Graphics paramGraphics, Image paramImage, int paramInt1, int paramInt2, int paramInt3, short[] paramArrayOfShort, boolean paramBoolean)
+  public static int drawSprite(Graphics g, Image image, int x, int y, int height, short[] frame, boolean mirrored)
   {
-    int i = 0;
-    int j = 0;
-    if ((paramInt3 < 0) || (paramInt3 > paramArrayOfShort[3])) {
-      paramInt3 = paramArrayOfShort[3];
+    int anchorX = 0;
+    int anchorY = 0;
+    if ((height < 0) || (height > frame[3])) {
+      height = frame[3];
     }
-    if (paramArrayOfShort.length > 4) {
-      i = paramArrayOfShort[4];
+    if (frame.length > 4) {
+      anchorX = frame[4];
 
-      j = paramArrayOfShort[5];
+      anchorY = frame[5];
     }
     else {
-      i = paramArrayOfShort[2] >> 1;
+      anchorX = frame[2] >> 1;
 
-      j = paramArrayOfShort[3] >> 1;
+      anchorY = frame[3] >> 1;
     }
 
-    int k = paramInt2 - j;
-    int m = 0;
-    if (paramBoolean) {
+    int top = y - anchorY;
+    int left = 0;
+    if (mirrored) {
       // When mirrored, the anchor is measured from the right edge. The whole image flips, so the
       // source x is counted from the image's right side.
-      m = paramInt1 - (paramArrayOfShort[2] - i);
+      left = x - (frame[2] - anchorX);
 
-      paramGraphics.setClip(m, k, paramArrayOfShort[2], paramInt3);
+      g.setClip(left, top, frame[2], height);
 
-      DirectUtils.getDirectGraphics(paramGraphics).drawImage(paramImage, m - paramImage.getWidth() + paramArrayOfShort[2] + paramArrayOfShort[0], k - paramArrayOfShort[1], 4 | 0x10, 8192);
+      DirectUtils.getDirectGraphics(g).drawImage(image, left - image.getWidth() + frame[2] + frame[0], top - frame[1], Graphics.LEFT | Graphics.TOP, 8192);
     }
     else {
-      m = paramInt1 - i;
+      left = x - anchorX;
 
-      paramGraphics.setClip(m, k, paramArrayOfShort[2], paramInt3);
+      g.setClip(left, top, frame[2], height);
 
-      paramGraphics.drawImage(paramImage, m - paramArrayOfShort[0], k - paramArrayOfShort[1], 4 | 0x10);
+      g.drawImage(image, left - frame[0], top - frame[1], Graphics.LEFT | Graphics.TOP);
     }
 
-    paramGraphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+    g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
-    return paramArrayOfShort[2];
+    return frame[2];
   }
 
   /**
@@ -1543,25 +1526,22 @@ public class GameScreen2
    * View offsets are never positive. They stop where a map edge would meet the screen edge, so the
    * view does not scroll past the map.
    */
-  boolean centerOn(int paramInt1, int paramInt2) {
-    int i = this.viewX;
-    int j = this.viewY;
+  boolean centerOn(int x, int y) {
+    this.viewX = (MainCanvas.screenWidth / 2 - x);
+    this.viewY = (MainCanvas.screenHeight / 2 - y);
 
-    this.viewX = (MainCanvas.screenWidth / 2 - paramInt1);
-    this.viewY = (MainCanvas.screenHeight / 2 - paramInt2);
-
-    int i1 = getMapWidth();
-    int i2 = getMapHeight();
+    int mapWidth = getMapWidth();
+    int mapHeight = getMapHeight();
 
     if (this.viewX > 0)
       this.viewX = 0;
-    else if (this.viewX + i1 < MainCanvas.screenWidth) {
-      this.viewX = (MainCanvas.screenWidth - i1);
+    else if (this.viewX + mapWidth < MainCanvas.screenWidth) {
+      this.viewX = (MainCanvas.screenWidth - mapWidth);
     }
     if (this.viewY > 0)
       this.viewY = 0;
-    else if (this.viewY + i2 < MainCanvas.screenHeight)
-      this.viewY = (MainCanvas.screenHeight - i2);
+    else if (this.viewY + mapHeight < MainCanvas.screenHeight)
+      this.viewY = (MainCanvas.screenHeight - mapHeight);
     updateView();
 
     return true;
@@ -1576,10 +1556,10 @@ public class GameScreen2
    * Key codes below 4 are directions and 5 is select. While text shows, every key goes to
    * advanceText.
    */
-  void onKey(int paramInt)
+  void onKey(int key)
   {
     if (!isDialogDone()) {
-      advanceText(paramInt);
+      advanceText(key);
       return;
     }
     if (gameOver) {
@@ -1590,7 +1570,7 @@ public class GameScreen2
     }
     switch (this.gameState) {
     case 0:
-      if (paramInt == 5) {
+      if (key == 5) {
         if (GameScreen.screenMode == 13) {
           return;
         }
@@ -1598,17 +1578,17 @@ public class GameScreen2
         if (GameScreen.battlePhase != 0) {
           inputLocked = !inputLocked;
         }
-        this.hud.processKey(paramInt);
-      } else if ((!inputLocked) && (paramInt < 4)) {
-        this.direction = paramInt;
+        this.hud.processKey(key);
+      } else if ((!inputLocked) && (key < 4)) {
+        this.direction = key;
         this.frameNo = 0;
         this.moving = true;
       } else {
-        this.hud.processKey(paramInt);
+        this.hud.processKey(key);
       }break;
     // In battle, keys go only to hud.
     case 2:
-      this.hud.processKey(paramInt);
+      this.hud.processKey(key);
     case 1:
     }
   }
@@ -1622,8 +1602,8 @@ public class GameScreen2
     return this.dialogDone;
   }
 
-  void setTextSpeaker(int paramInt) {
-    this.speakerIndex = paramInt;
+  void setTextSpeaker(int speaker) {
+    this.speakerIndex = speaker;
     if (this.speakerIndex == 0)
       this.panelY = (MainCanvas.screenHeight - this.panelHeight - 2);
     else
@@ -1631,12 +1611,12 @@ public class GameScreen2
   }
 
   /**
-   * The array must hold at least one line. paramInt becomes textMode, which decides what happens
-   * when the text closes.
+   * The array must hold at least one line. mode becomes textMode, which decides what happens when
+   * the text closes.
    */
-  void showText(String[] paramArrayOfString, int paramInt)
+  void showText(String[] lines, int mode)
   {
-    this.textMode = paramInt;
+    this.textMode = mode;
 
     this.textScrollX = 0;
     this.scrollStep = 0;
@@ -1647,7 +1627,7 @@ public class GameScreen2
     }
     inputLocked = true;
     this.dialogDone = false;
-    this.dialogLines = paramArrayOfString;
+    this.dialogLines = lines;
     this.charIndex = 0;
     this.lineIndex = 0;
     this.lineTotal = this.dialogLines.length;
@@ -1674,31 +1654,31 @@ public class GameScreen2
   /**
    * Draws the current page. Tags change the colour and take no width.
    */
-  void drawText(Graphics paramGraphics) {
-    paramGraphics.setFont(this.font);
-    drawPanel(paramGraphics, this.panelX, this.textWidth, this.panelHeight);
-    int i = this.paletteColors.length - 1;
-    paramGraphics.setColor(this.paletteColors[i][0], this.paletteColors[i][1], this.paletteColors[i][2]);
-    for (int j = 0; j < this.textLines.length; j++) {
-      int i2 = this.panelX + this.boxPad;
+  void drawText(Graphics g) {
+    g.setFont(this.font);
+    drawPanel(g, this.panelX, this.textWidth, this.panelHeight);
+    int last = this.paletteColors.length - 1;
+    g.setColor(this.paletteColors[last][0], this.paletteColors[last][1], this.paletteColors[last][2]);
+    for (int line = 0; line < this.textLines.length; line++) {
+      int x = this.panelX + this.boxPad;
 
-      String str = this.textLines[j].toString();
+      String text = this.textLines[line].toString();
 
-      for (int i1 = 0; i1 < str.length(); i1++) {
+      for (int k = 0; k < text.length(); k++) {
         // "[X]" switches the text color to palette entry X - 'A'
-        if ((str.charAt(i1) == '[') && (str.charAt(i1 + 2) == ']')) {
-          char ch = str.charAt(i1 + 1);
-          int i3 = ch - 'A';
-          if (i3 > this.paletteColors.length - 1) i3 = 0;
-          paramGraphics.setColor(this.paletteColors[i3][0], this.paletteColors[i3][1], this.paletteColors[i3][2]);
+        if ((text.charAt(k) == '[') && (text.charAt(k + 2) == ']')) {
+          char ch = text.charAt(k + 1);
+          int color = ch - 'A';
+          if (color > this.paletteColors.length - 1) color = 0;
+          g.setColor(this.paletteColors[color][0], this.paletteColors[color][1], this.paletteColors[color][2]);
 
-          i1 += 2;
+          k += 2;
         }
         else {
-          char ch = str.charAt(i1);
-          paramGraphics.drawChar(ch, i2 + this.textScrollX, this.panelY + this.lineHeight * j + this.textPadTop + 2, 4 | 0x10);
+          char ch = text.charAt(k);
+          g.drawChar(ch, x + this.textScrollX, this.panelY + this.lineHeight * line + this.textPadTop + 2, Graphics.LEFT | Graphics.TOP);
 
-          i2 += this.font.charWidth(ch);
+          x += this.font.charWidth(ch);
         }
       }
     }
@@ -1721,21 +1701,15 @@ public class GameScreen2
     for (int i = 0; i < this.lineCount; i++) {
       this.textLines[i] = new StringBuffer();
     }
-    int j = this.panelX + this.boxPad;
+    int length = this.dialogLines[this.lineIndex].length();
 
-    int i4 = this.panelY;
-
-    int i5 = 0;
-    int i6 = this.dialogLines[this.lineIndex].length();
-
-    int i7 = 0;
+    int line = 0;
 
     // The width counter starts at 8 and a line breaks once it passes textWidth - 2 * boxPad. The
     // character that crosses the limit is still kept on the line.
-    int i8 = 8;
-    while (this.charIndex < i6)
+    int width = 8;
+    while (this.charIndex < length)
     {
-      int k;
       char c;
       if ((this.dialogLines[this.lineIndex].charAt(this.charIndex) == '[') && (this.dialogLines[this.lineIndex].charAt(this.charIndex + 2) == ']'))
       {
@@ -1751,32 +1725,29 @@ public class GameScreen2
         // Colour tags are copied whole and take no width. A tag needs two more characters after
         // its '['.
         c = this.dialogLines[this.lineIndex].charAt(this.charIndex);
-        this.textLines[i7].append(c);
+        this.textLines[line].append(c);
 
         this.charIndex += 1;
 
         c = this.dialogLines[this.lineIndex].charAt(this.charIndex);
-        this.textLines[i7].append(c);
+        this.textLines[line].append(c);
 
         this.charIndex += 1;
 
         c = this.dialogLines[this.lineIndex].charAt(this.charIndex);
-        this.textLines[i7].append(c);
+        this.textLines[line].append(c);
 
         this.charIndex += 1;
         continue;
-      }if (i8 <= this.textWidth - this.boxPad * 2) {
+      }if (width <= this.textWidth - this.boxPad * 2) {
         c = this.dialogLines[this.lineIndex].charAt(this.charIndex);
-        this.textLines[i7].append(c);
-        i8 += this.font.charWidth(c);
+        this.textLines[line].append(c);
+        width += this.font.charWidth(c);
 
         this.charIndex += 1;
       } else {
-        i4 += this.lineHeight;
-        i5 = this.panelX + this.textWidth;
-
-        i8 = 8;
-        if (++i7 >= this.lineCount)
+        width = 8;
+        if (++line >= this.lineCount)
           break;
       }
     }
@@ -1786,9 +1757,9 @@ public class GameScreen2
    * Ignores direction keys. Each press shows the next page, then the next line, and after the last
    * line closes the text and runs the action for textMode.
    */
-  void advanceText(int paramInt)
+  void advanceText(int key)
   {
-    if (paramInt < 5) return;
+    if (key < 5) return;
     if (this.charIndex < this.lineLength) {
       wrapText();
     } else if (this.lineIndex < this.lineTotal - 1) {
@@ -1867,35 +1838,35 @@ public class GameScreen2
     }
   }
 
-  void drawPanel(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3) {
-    paramInt1 += this.textScrollX;
-    paramGraphics.setColor(174, 128, 94);
-    paramGraphics.drawLine(paramInt1 - 1, this.panelY - 1, paramInt1 - 1 + paramInt2 + 2, this.panelY - 1);
-    paramGraphics.setColor(151, 117, 82);
-    paramGraphics.drawLine(paramInt1 - 1, this.panelY - 1, paramInt1 - 1, this.panelY - 1 + paramInt3 + 2);
-    paramGraphics.setColor(49, 24, 0);
-    paramGraphics.drawLine(paramInt1 - 1, this.panelY - 1 + paramInt3 + 2, paramInt1 - 1 + paramInt2 + 2, this.panelY - 1 + paramInt3 + 2);
-    paramGraphics.setColor(65, 33, 8);
-    paramGraphics.drawLine(paramInt1 - 1 + paramInt2 + 2, this.panelY - 1, paramInt1 - 1 + paramInt2 + 2, this.panelY - 1 + paramInt3 + 2);
-    paramGraphics.setColor(102, 51, 0);
-    paramGraphics.fillRect(paramInt1, this.panelY, paramInt2, paramInt3);
-    paramGraphics.setColor(138, 84, 31);
-    paramGraphics.drawRect(paramInt1, this.panelY, paramInt2, paramInt3);
-    paramGraphics.drawRect(paramInt1 + 1, this.panelY + 1, paramInt2 - 2, paramInt3 - 2);
-    paramGraphics.setColor(150, 85, 19);
-    paramGraphics.fillRect(paramInt1, this.panelY, this.boxPad, this.boxPad);
-    paramGraphics.fillRect(paramInt1 + paramInt2 - this.boxPad, this.panelY, this.boxPad, this.boxPad);
-    paramGraphics.fillRect(paramInt1, this.panelY + paramInt3 - this.boxPad, this.boxPad, this.boxPad);
-    paramGraphics.fillRect(paramInt1 + paramInt2 - this.boxPad, this.panelY + paramInt3 - this.boxPad, this.boxPad, this.boxPad);
-    paramGraphics.setColor(83, 42, 1);
-    paramGraphics.fillRect(paramInt1 + this.boxPad, this.panelY + this.boxPad / 2, paramInt2 - 2 * this.boxPad, 2);
-    paramGraphics.fillRect(paramInt1 + this.boxPad / 2, this.panelY + this.boxPad, 2, paramInt3 - 2 * this.boxPad);
-    paramGraphics.fillRect(paramInt1 + this.boxPad, this.panelY + this.boxPad, 2, 2);
-    paramGraphics.setColor(202, 242, 13);
-    paramGraphics.fillRect(paramInt1 + 1, this.panelY + 1, 2, 2);
-    paramGraphics.fillRect(paramInt1 + paramInt2 - 3, this.panelY + 1, 2, 2);
-    paramGraphics.fillRect(paramInt1 + 1, this.panelY + paramInt3 - 3, 2, 2);
-    paramGraphics.fillRect(paramInt1 + paramInt2 - 3, this.panelY + paramInt3 - 3, 2, 2);
-    drawSprite(paramGraphics, eventImage, this.panelX + this.boxPad + paramInt2 - 12, this.panelY + this.panelHeight - 6, -1, this.hud.arrowSprites[3], false);
+  void drawPanel(Graphics g, int x, int width, int height) {
+    x += this.textScrollX;
+    g.setColor(174, 128, 94);
+    g.drawLine(x - 1, this.panelY - 1, x - 1 + width + 2, this.panelY - 1);
+    g.setColor(151, 117, 82);
+    g.drawLine(x - 1, this.panelY - 1, x - 1, this.panelY - 1 + height + 2);
+    g.setColor(49, 24, 0);
+    g.drawLine(x - 1, this.panelY - 1 + height + 2, x - 1 + width + 2, this.panelY - 1 + height + 2);
+    g.setColor(65, 33, 8);
+    g.drawLine(x - 1 + width + 2, this.panelY - 1, x - 1 + width + 2, this.panelY - 1 + height + 2);
+    g.setColor(102, 51, 0);
+    g.fillRect(x, this.panelY, width, height);
+    g.setColor(138, 84, 31);
+    g.drawRect(x, this.panelY, width, height);
+    g.drawRect(x + 1, this.panelY + 1, width - 2, height - 2);
+    g.setColor(150, 85, 19);
+    g.fillRect(x, this.panelY, this.boxPad, this.boxPad);
+    g.fillRect(x + width - this.boxPad, this.panelY, this.boxPad, this.boxPad);
+    g.fillRect(x, this.panelY + height - this.boxPad, this.boxPad, this.boxPad);
+    g.fillRect(x + width - this.boxPad, this.panelY + height - this.boxPad, this.boxPad, this.boxPad);
+    g.setColor(83, 42, 1);
+    g.fillRect(x + this.boxPad, this.panelY + this.boxPad / 2, width - 2 * this.boxPad, 2);
+    g.fillRect(x + this.boxPad / 2, this.panelY + this.boxPad, 2, height - 2 * this.boxPad);
+    g.fillRect(x + this.boxPad, this.panelY + this.boxPad, 2, 2);
+    g.setColor(202, 242, 13);
+    g.fillRect(x + 1, this.panelY + 1, 2, 2);
+    g.fillRect(x + width - 3, this.panelY + 1, 2, 2);
+    g.fillRect(x + 1, this.panelY + height - 3, 2, 2);
+    g.fillRect(x + width - 3, this.panelY + height - 3, 2, 2);
+    drawSprite(g, eventImage, this.panelX + this.boxPad + width - 12, this.panelY + this.panelHeight - 6, -1, this.hud.arrowSprites[3], false);
   }
 }
