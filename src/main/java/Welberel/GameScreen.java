@@ -395,7 +395,6 @@ public class GameScreen {
          break;
       case 10: {
          int x = 2;
-         int nameX = x;
          int top = this.drawTabBar(g, this.equipCategories);
          this.drawLabelRow(g, x, top, this.shopHeaders);
          int columnWidth = this.font.stringWidth(this.shopHeaders[0]) + 12;
@@ -443,7 +442,7 @@ public class GameScreen {
       this.drawPanel(g, width, height);
       int left = (MainCanvas.screenWidth - width) / 2;
       int top = (MainCanvas.screenHeight - height) / 2;
-      this.drawSoftKeys(g, "确定", (String)null, 0, top + height, width);
+      this.drawSoftKeys(g, "确定", null, 0, top + height, width);
       int y = top + this.lineHeight / 2;
       g.setColor(68, 37, 6);
       g.fillRect(left + 4, y + this.choiceIndex * this.lineHeight, MainCanvas.screenWidth - 2 * (left + 4), this.lineHeight - 1);
@@ -463,7 +462,6 @@ public class GameScreen {
 
    void paintShopBuy(Graphics g) {
       int x = 2;
-      int nameX = x;
       int top = this.drawTabBar(g, this.medicineHeaders);
       this.drawLabelRow(g, x, top, this.shopHeaders);
       int columnWidth = this.font.stringWidth(this.bagHeaders[0]) + 2;
@@ -492,7 +490,6 @@ public class GameScreen {
 
    void paintShopSell(Graphics g) {
       int x = 2;
-      int nameX = x;
       int top = this.drawTabBar(g, this.equipCategories);
       this.drawLabelRow(g, x, top, this.bagHeaders);
       int columnWidth = this.font.stringWidth(this.shopHeaders[0]) + 12;
@@ -565,7 +562,7 @@ public class GameScreen {
 
    void paintUseMenu(Graphics g) {
       this.paintSkillList(g);
-      this.drawSoftKeys(g, "使用", (String)null, 0, MainCanvas.screenHeight, MainCanvas.screenWidth - 2);
+      this.drawSoftKeys(g, "使用", null, 0, MainCanvas.screenHeight, MainCanvas.screenWidth - 2);
    }
 
    void paintBattleState(Graphics g) {
@@ -644,23 +641,23 @@ public class GameScreen {
          g.setColor(255, 255, 0);
          g.drawString(this.statusLabels[1], x, expY, 4 | 16);
          g.setColor(255, 255, 255);
-         g.drawString("+".concat(String.valueOf(String.valueOf(Integer.toString(this.battleReward)))), x + 30, expY, 4 | 16);
+         g.drawString("+" + Integer.toString(this.battleReward), x + 30, expY, 4 | 16);
          g.setColor(255, 255, 0);
          g.drawString(this.statusLabels[4], MainCanvas.screenWidth / 2, expY, 4 | 16);
          g.setColor(255, 255, 255);
-         g.drawString("+".concat(String.valueOf(String.valueOf(Integer.toString(heroes[0].getLevelUps(this.battleReward))))), 30 + MainCanvas.screenWidth / 2, expY, 4 | 16);
+         g.drawString("+" + Integer.toString(heroes[0].getLevelUps(this.battleReward)), 30 + MainCanvas.screenWidth / 2, expY, 4 | 16);
          int moneyY = expY + this.lineHeight;
          g.setColor(255, 255, 0);
          g.drawString(this.statusLabels[2], x, moneyY, 4 | 16);
          g.setColor(255, 255, 255);
-         g.drawString("+".concat(String.valueOf(String.valueOf(Integer.toString(this.silverGain)))), x + 30, moneyY, 4 | 16);
+         g.drawString("+" + Integer.toString(this.silverGain), x + 30, moneyY, 4 | 16);
          int dropY = moneyY + this.lineHeight;
          g.setColor(255, 255, 0);
          if (this.dropItems[0] != -1) {
             g.drawString(this.statusLabels[3], x, dropY, 4 | 16);
             g.setColor(255, 255, 255);
             // Drop values are stored one above their itemNames index.
-            g.drawString("+".concat(String.valueOf(String.valueOf(this.itemNames[this.dropItems[0] - 1]))), x + 30, dropY, 4 | 16);
+            g.drawString("+" + this.itemNames[this.dropItems[0] - 1], x + 30, dropY, 4 | 16);
          }
          break;
       }
@@ -969,7 +966,7 @@ public class GameScreen {
          int spriteSet = heroes[hero].getSlot() - 2;
          int arrowShift = heroes[hero].isCommandChosen() ? 0 : 6;
          // Phase 12 follows scrollX, and later phases follow battleShift.
-         int x = heroes[hero].getPosX() + (battlePhase == 12 ? (int)this.scrollX : this.battleShift);
+         int x = heroes[hero].getPosX() + (battlePhase == 12 ? this.scrollX : this.battleShift);
          int y = heroes[hero].getPosY();
          this.drawPowerBar(x, y - this.characterSprites[spriteSet][0][3] - 5, heroes[hero].getStatCurrent(2), heroes[hero].getStatLimit(2), 0, g);
          this.drawPowerBar(x, y - this.characterSprites[spriteSet][0][3], heroes[hero].getStatCurrent(3), heroes[hero].getStatLimit(3), 1, g);
@@ -1083,7 +1080,7 @@ public class GameScreen {
       int panelHeight = textHeight + (this.lineHeight + this.padding);
       int top = (MainCanvas.screenHeight - panelHeight) / 2;
       this.drawPanel(g, panelWidth, panelHeight);
-      this.drawSoftKeys(g, "确定", (String)null, 0, top + panelHeight, panelWidth);
+      this.drawSoftKeys(g, "确定", null, 0, top + panelHeight, panelWidth);
       int y = top + this.padding;
 
       for(int line = 0; line < this.dialogOptions[this.talkIndex].length; ++line) {
@@ -1140,7 +1137,7 @@ public class GameScreen {
       if (item != -1) {
          short stat = itemTable[item][2];
          if (stat != -1) {
-            g.drawString(String.valueOf(String.valueOf(this.skillStatNames[stat])).concat("+"), x, y, 4 | 16);
+            g.drawString(this.skillStatNames[stat] + "+", x, y, 4 | 16);
             int amount = itemTable[item][3];
             switch(item) {
             case 0:
@@ -1153,26 +1150,26 @@ public class GameScreen {
                break;
             }
 
-            g.drawString(Integer.toString(amount), x + this.font.stringWidth(String.valueOf(String.valueOf(this.skillStatNames[stat])).concat("+")), y, 4 | 16);
+            g.drawString(Integer.toString(amount), x + this.font.stringWidth(this.skillStatNames[stat] + "+"), y, 4 | 16);
          }
 
          short attribute = itemTable[item][5];
          if (attribute != -1) {
             int attributeX = MainCanvas.screenWidth / 2 + 4;
-            g.drawString(String.valueOf(String.valueOf(this.attributeNames[attribute])).concat("+"), attributeX, y, 4 | 16);
-            g.drawString(Integer.toString(itemTable[item][6]), attributeX + this.font.stringWidth(String.valueOf(String.valueOf(this.attributeNames[attribute])).concat("+")), y, 4 | 16);
+            g.drawString(this.attributeNames[attribute] + "+", attributeX, y, 4 | 16);
+            g.drawString(Integer.toString(itemTable[item][6]), attributeX + this.font.stringWidth(this.attributeNames[attribute] + "+"), y, 4 | 16);
          }
 
          // The use button appears only on the last tab for type-0 items, or for the last itemTable
          // row.
          if (this.categoryIndex == this.itemCategories.length - 1 && itemTable[item][0] == 0 || item == itemTable.length - 1) {
-            this.drawSoftKeys(g, "使用", (String)null, 0, MainCanvas.screenHeight, MainCanvas.screenWidth - 2);
+            this.drawSoftKeys(g, "使用", null, 0, MainCanvas.screenHeight, MainCanvas.screenWidth - 2);
          }
       }
 
       g.setColor(255, 255, 255);
-      g.drawString("银子：".concat(String.valueOf(String.valueOf(silver))), MainCanvas.screenWidth / 2, MainCanvas.screenHeight - 2 * this.lineHeight - 4, 4 | 16);
-      this.drawSoftKeys(g, (String)null, "离开", 1, MainCanvas.screenHeight, MainCanvas.screenWidth - 2);
+      g.drawString("银子：" + silver, MainCanvas.screenWidth / 2, MainCanvas.screenHeight - 2 * this.lineHeight - 4, 4 | 16);
+      this.drawSoftKeys(g, null, "离开", 1, MainCanvas.screenHeight, MainCanvas.screenWidth - 2);
       this.drawScrollBar(g, MainCanvas.screenHeight);
    }
 
@@ -1201,7 +1198,7 @@ public class GameScreen {
       if (item != -1) {
          short stat = itemTable[item][2];
          if (stat != -1) {
-            g.drawString(String.valueOf(String.valueOf(this.skillStatNames[stat])).concat("+"), x, y, 4 | 16);
+            g.drawString(this.skillStatNames[stat] + "+", x, y, 4 | 16);
             int amount = itemTable[item][3];
             switch(item) {
             case 0:
@@ -1214,20 +1211,20 @@ public class GameScreen {
                break;
             }
 
-            g.drawString(Integer.toString(amount), x + this.font.stringWidth(String.valueOf(String.valueOf(this.skillStatNames[stat])).concat("+")), y, 4 | 16);
+            g.drawString(Integer.toString(amount), x + this.font.stringWidth(this.skillStatNames[stat] + "+"), y, 4 | 16);
          }
 
          short attribute = itemTable[item][5];
          if (attribute != -1) {
             int attributeX = MainCanvas.screenWidth / 2 + 4;
-            g.drawString(String.valueOf(String.valueOf(this.attributeNames[attribute])).concat("+"), attributeX, y, 4 | 16);
-            g.drawString(Integer.toString(itemTable[item][6]), attributeX + this.font.stringWidth(String.valueOf(String.valueOf(this.attributeNames[attribute])).concat("+")), y, 4 | 16);
+            g.drawString(this.attributeNames[attribute] + "+", attributeX, y, 4 | 16);
+            g.drawString(Integer.toString(itemTable[item][6]), attributeX + this.font.stringWidth(this.attributeNames[attribute] + "+"), y, 4 | 16);
          }
 
-         this.drawSoftKeys(g, "使用", (String)null, 0, MainCanvas.screenHeight, MainCanvas.screenWidth - 2);
+         this.drawSoftKeys(g, "使用", null, 0, MainCanvas.screenHeight, MainCanvas.screenWidth - 2);
       }
 
-      this.drawSoftKeys(g, (String)null, "离开", 1, MainCanvas.screenHeight, MainCanvas.screenWidth - 2);
+      this.drawSoftKeys(g, null, "离开", 1, MainCanvas.screenHeight, MainCanvas.screenWidth - 2);
       this.drawScrollBar(g, MainCanvas.screenHeight);
    }
 
@@ -1262,15 +1259,15 @@ public class GameScreen {
       if (item != -1) {
          short stat = itemTable[item][2];
          if (stat != -1) {
-            g.drawString(String.valueOf(String.valueOf(this.skillStatNames[stat])).concat("+"), x, infoY, 4 | 16);
-            g.drawString(Integer.toString(itemTable[item][3]), x + this.font.stringWidth(String.valueOf(String.valueOf(this.skillStatNames[stat])).concat("+")), infoY, 4 | 16);
+            g.drawString(this.skillStatNames[stat] + "+", x, infoY, 4 | 16);
+            g.drawString(Integer.toString(itemTable[item][3]), x + this.font.stringWidth(this.skillStatNames[stat] + "+"), infoY, 4 | 16);
          }
 
          short attribute = itemTable[item][5];
          if (attribute != -1) {
             int attributeX = MainCanvas.screenWidth / 2 + 4;
-            g.drawString(String.valueOf(String.valueOf(this.attributeNames[attribute])).concat("+"), attributeX, infoY, 4 | 16);
-            g.drawString(Integer.toString(itemTable[item][6]), attributeX + this.font.stringWidth(String.valueOf(String.valueOf(this.attributeNames[attribute])).concat("+")), infoY, 4 | 16);
+            g.drawString(this.attributeNames[attribute] + "+", attributeX, infoY, 4 | 16);
+            g.drawString(Integer.toString(itemTable[item][6]), attributeX + this.font.stringWidth(this.attributeNames[attribute] + "+"), infoY, 4 | 16);
          }
       }
 
@@ -1312,9 +1309,9 @@ public class GameScreen {
 
       int selected = this.visibleIndices[this.pageStart + this.cursorRow];
       g.setColor(255, 0, 0);
-      g.drawString("所需内力：".concat(String.valueOf(String.valueOf(Integer.toString(learnCosts[selected][0])))), x, y, 4 | 16);
+      g.drawString("所需内力：" + Integer.toString(learnCosts[selected][0]), x, y, 4 | 16);
       this.drawScrollBar(g, MainCanvas.screenHeight);
-      this.drawSoftKeys(g, (String)null, "离开", 1, MainCanvas.screenHeight, MainCanvas.screenWidth - 2);
+      this.drawSoftKeys(g, null, "离开", 1, MainCanvas.screenHeight, MainCanvas.screenWidth - 2);
    }
 
    /**
@@ -2189,8 +2186,8 @@ public class GameScreen {
       g.drawString(Integer.toString(heroes[hero].getPoints() - this.pointsAllocated), x + this.font.stringWidth("剩余点数："), y, 4 | 16);
       int valueY = y + (this.lineHeight + 6);
       g.setColor(255, 255, 0);
-      g.drawString(String.valueOf(String.valueOf((new StringBuffer("当前")).append(this.attributeNames[attribute]).append("："))), x, valueY, 4 | 16);
-      int labelWidth = this.font.stringWidth(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.attributeNames[attribute])))).append("当前").append("：")))) + 2;
+      g.drawString("当前" + this.attributeNames[attribute] + "：", x, valueY, 4 | 16);
+      int labelWidth = this.font.stringWidth(this.attributeNames[attribute] + "当前" + "：") + 2;
       this.drawArrow(g, x + labelWidth, valueY + 3, 0);
       g.setColor(255, 255, 255);
       g.drawString(Integer.toString(this.pointsAllocated + heroes[hero].getAttribute(attribute)), x + labelWidth + 8, valueY, 4 | 16);
@@ -2225,7 +2222,7 @@ public class GameScreen {
       g.drawString("经验值：", x, expY, 4 | 16);
       g.setColor(255, 255, 255);
       // The experience target is (rank + 1) * 100 + 100. Example: rank 3 needs 500.
-      g.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Integer.toString(heroes[hero].getStatCurrent(1)))))).append("/").append(Integer.toString((heroes[hero].getRank() + 1) * 100 + 100)))), x + this.font.stringWidth("经验值："), expY, 4 | 16);
+      g.drawString(Integer.toString(heroes[hero].getStatCurrent(1)) + "/" + Integer.toString((heroes[hero].getRank() + 1) * 100 + 100), x + this.font.stringWidth("经验值："), expY, 4 | 16);
       int y = expY + this.lineHeight;
       g.setColor(68, 37, 6);
       g.fillRect(x, y + this.cursorRow * this.lineHeight, MainCanvas.screenWidth - 2 * x, this.lineHeight - 1);
@@ -2235,7 +2232,7 @@ public class GameScreen {
       for(int row = this.pageStart; row < this.pageStart + this.pageSize; ++row) {
          g.setColor(255, 255, 0);
          if (row < this.attributeNames.length) {
-            g.drawString(String.valueOf(String.valueOf(this.attributeNames[row])).concat("："), x, y, 4 | 16);
+            g.drawString(this.attributeNames[row] + "：", x, y, 4 | 16);
             g.setColor(255, 255, 255);
             g.drawString(Integer.toString(heroes[hero].getAttribute(row)), x + valueOffset, y, 4 | 16);
             if (heroes[hero].getPoints() > 0) {
@@ -2243,25 +2240,25 @@ public class GameScreen {
                g.drawString("+", x + valueOffset + valueOffset / 2, y, 4 | 16);
             }
          } else {
-            g.drawString(String.valueOf(String.valueOf(this.skillStatNames[row - this.attributeNames.length + 2])).concat("："), x, y, 4 | 16);
+            g.drawString(this.skillStatNames[row - this.attributeNames.length + 2] + "：", x, y, 4 | 16);
             g.setColor(255, 255, 255);
             g.drawString(Integer.toString(heroes[hero].getStatCurrent(row - this.attributeNames.length + 2)), x + valueOffset, y, 4 | 16);
             if (heroes[hero].getStatLimit(row - this.attributeNames.length + 2) > 0) {
-               g.drawString("/".concat(String.valueOf(String.valueOf(Integer.toString(heroes[hero].getStatLimit(row - this.attributeNames.length + 2))))), x + valueOffset + valueOffset / 2, y, 4 | 16);
+               g.drawString("/" + Integer.toString(heroes[hero].getStatLimit(row - this.attributeNames.length + 2)), x + valueOffset + valueOffset / 2, y, 4 | 16);
             }
 
             switch(row) {
             case 6:
-               g.drawString("+  ".concat(String.valueOf(String.valueOf(Integer.toString(heroes[hero].getDefenseBonus())))), 12 + MainCanvas.screenWidth / 2, y, 4 | 16);
+               g.drawString("+  " + Integer.toString(heroes[hero].getDefenseBonus()), 12 + MainCanvas.screenWidth / 2, y, 4 | 16);
                break;
             case 7:
-               g.drawString("+  ".concat(String.valueOf(String.valueOf(Integer.toString(heroes[hero].getAttackBonus())))), 12 + MainCanvas.screenWidth / 2, y, 4 | 16);
+               g.drawString("+  " + Integer.toString(heroes[hero].getAttackBonus()), 12 + MainCanvas.screenWidth / 2, y, 4 | 16);
                break;
             case 8:
-               g.drawString("+  ".concat(String.valueOf(String.valueOf(Integer.toString(heroes[hero].getArmorBonus())))), 12 + MainCanvas.screenWidth / 2, y, 4 | 16);
+               g.drawString("+  " + Integer.toString(heroes[hero].getArmorBonus()), 12 + MainCanvas.screenWidth / 2, y, 4 | 16);
                break;
             case 9:
-               g.drawString("+  ".concat(String.valueOf(String.valueOf(Integer.toString(heroes[hero].getWeaponBonus())))), 12 + MainCanvas.screenWidth / 2, y, 4 | 16);
+               g.drawString("+  " + Integer.toString(heroes[hero].getWeaponBonus()), 12 + MainCanvas.screenWidth / 2, y, 4 | 16);
                break;
             default:
                break;
@@ -2271,9 +2268,9 @@ public class GameScreen {
          y += this.lineHeight;
       }
 
-      this.drawSoftKeys(g, (String)null, "离 开", 1, MainCanvas.screenHeight, MainCanvas.screenWidth - 2);
+      this.drawSoftKeys(g, null, "离 开", 1, MainCanvas.screenHeight, MainCanvas.screenWidth - 2);
       if (this.pageStart + this.cursorRow < this.attributeNames.length && heroes[hero].getPoints() > 0) {
-         this.drawSoftKeys(g, "配 点", (String)null, 0, MainCanvas.screenHeight, MainCanvas.screenWidth - 2);
+         this.drawSoftKeys(g, "配 点", null, 0, MainCanvas.screenHeight, MainCanvas.screenWidth - 2);
       }
 
       this.drawScrollBar(g, MainCanvas.screenHeight);
